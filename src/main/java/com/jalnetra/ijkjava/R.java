@@ -1,0 +1,3 @@
+package com.jalnetra.ijkjava;
+
+public final class R {}
