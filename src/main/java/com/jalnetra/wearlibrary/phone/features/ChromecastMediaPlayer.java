@@ -7,7 +7,7 @@ import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 
 import com.jalnetra.wearlibrary.phone.connection.Connection;
-import com.jalnetra.wearlibrary.phone.util.AndroidHelper;
+import com.jalnetra.util.AndroidHelper;
 import com.jalnetra.wearlibrary.phone.util.ChromecastService;
 import com.jalnetra.wearlibrary.phone.util.WakeLocker;
 import com.google.android.gms.cast.ApplicationMetadata;

@@ -36,12 +36,12 @@ public class TextInputActivity extends WearActivityBase {
 		setContentView(layout = new FormActivityLayout(this));
 
 		final FormEditText editText = new FormEditText(this);
-		layout.appendView(editText, 0f, 0f);
+		layout.appendView(editText);
 		editText.setHint(getHintText());
 		editText.show();
 
 		FormButton okButton = new FormButton(this);
-		layout.appendView(okButton, 30f, 0f);
+		layout.appendView(okButton);
 		okButton.setOkAction(getButtonText(), getButtonDelayText(), new FormButton.OnActionListener(){
 
 			@Override
@@ -60,8 +60,6 @@ public class TextInputActivity extends WearActivityBase {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
-		layout.onActivityResult(requestCode, resultCode, data);
 	}
 
 	protected void onConfirmed(String text) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.jalnetra.wearlibrary.wear.connection.Connection;
-import com.jalnetra.wearlibrary.wear.util.PersistantData;
+import com.jalnetra.util.PersistantData;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -44,11 +44,11 @@ public class WearShopHelper {
 			}
 
 			@Override
-			protected void updateLicenseState(Context context, boolean isAppnationPremiumBundle, boolean isAppnationBundle, boolean isAppnationFlatBundle, boolean isAppnationFull) {
-				// Any of the four purchase kinds unlocks the full version; the flat bundle flag is
-				// recorded separately. A false result never clears the license.
-				if (isAppnationBundle || isAppnationPremiumBundle || isAppnationFlatBundle || isAppnationFull) {
-					LicenseState.setFullVersion(context, true, isAppnationFlatBundle);
+			protected void updateLicenseState(Context context, boolean isAppnationFull, boolean isAppnationFlatBundle) {
+				// Either purchase unlocks the full version; the flat bundle flag is recorded
+				// separately. A false result never clears the license.
+				if (isAppnationFlatBundle || isAppnationFull) {
+					LicenseState.updateLicenseState(context, true, isAppnationFlatBundle);
 				}
 			}
 

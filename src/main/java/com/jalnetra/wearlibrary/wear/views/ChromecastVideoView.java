@@ -13,7 +13,7 @@ import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.wear.activities.ChromecastDeviceChooserActivity;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.ChromecastMediaPlayer;
-import com.jalnetra.wearlibrary.wear.util.AndroidHelper;
+import com.jalnetra.util.AndroidHelper;
 
 /**
  * Shows a video thumbnail with a video controller and plays the video on a Chromecast device
@@ -51,7 +51,7 @@ public class ChromecastVideoView extends WearLinearLayout {
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.video_cast_view, null);
-        addView(view, MATCH_PARENT, MATCH_PARENT);
+        addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // initialize the controller with our player
         getController().setPlayer(new VideoControllerView.Player() {
@@ -88,6 +88,11 @@ public class ChromecastVideoView extends WearLinearLayout {
             @Override
             public long getDuration() {
                 return getCastPlayer().getDuration();
+            }
+
+            @Override
+            public boolean canSeek() {
+                return true;
             }
 
             @Override
@@ -203,7 +208,7 @@ public class ChromecastVideoView extends WearLinearLayout {
             @Override
             public void onCastStopped() {
                 callback.onCastingChanged(false, null);
-                getController().hideControlls();
+                getController().hideControls();
 
                 // Reports onNotCasting only when casting stops before the started video got under
                 // way.

@@ -1,6 +1,8 @@
-package com.jalnetra.wearlibrary.wear.util;
+package com.jalnetra.util;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -8,6 +10,28 @@ import android.view.ViewParent;
 import java.lang.reflect.Field;
 
 public class AndroidHelper {
+    public static Context getApplicationContext(Context context) {
+        Context ac = context.getApplicationContext();
+        if (ac == null) ac = context;
+        return ac;
+    }
+
+    // Colour of a theme attribute of the context's theme; 0 when the theme does not set it.
+    public static int getThemeColor(Context context, int attr) {
+        return getColor(context.getTheme().obtainStyledAttributes(new int[]{attr}));
+    }
+
+    // Colour of an attribute as the given style sets it; 0 when the style does not set it.
+    public static int getThemeColor(Context context, int style, int attr) {
+        return getColor(context.obtainStyledAttributes(style, new int[]{attr}));
+    }
+
+    private static int getColor(TypedArray a) {
+        int color = a.getColor(0, 0);
+        a.recycle();
+        return color;
+    }
+
     public static void setPadding(View v, float left, float top, float right, float bottom) {
         v.setPadding((int) left, (int) top, (int) right, (int) bottom);
     }
@@ -43,6 +67,16 @@ public class AndroidHelper {
         v.setLayoutParams(lp);
     }
 
+    public static void setLayoutHeightDp(View v, float heightDp) {
+        setLayoutHeightPixels(v, (int) (heightDp * v.getResources().getDisplayMetrics().density));
+    }
+
+    public static void setLayoutWidthDp(View v, float widthDp) {
+        ViewGroup.LayoutParams lp = v.getLayoutParams();
+        lp.width = (int) (widthDp * v.getResources().getDisplayMetrics().density);
+        v.setLayoutParams(lp);
+    }
+
     public static void setLayoutSizeDp(View v, float widthDp, float heightDp) {
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         float dp = v.getResources().getDisplayMetrics().density;
@@ -56,6 +90,14 @@ public class AndroidHelper {
         float dp = v.getResources().getDisplayMetrics().density;
         lp.setMargins((int) (leftDp * dp), (int) (topDp * dp), (int) (rightDp * dp), (int) (bottomDp * dp));
         v.setLayoutParams(lp);
+    }
+
+    // Margin in pixels (may be negative); views whose parent gives no margin params are left alone.
+    public static void setLayoutMarginBottom(View v, int bottomPx) {
+        if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).bottomMargin = bottomPx;
+            v.requestLayout();
+        }
     }
 
     public static void setLayoutMarginTopDp(View v, float topDp) {
