@@ -192,7 +192,7 @@ public class WearListView extends WearableListView implements AmbientView {
 
             // Maps the child view back to its adapter position, since child index and data
             // position differ once the list scrolls.
-            return getListAdapter().getItem(holder.getPosition());
+            return this.<T>getListAdapter().getItem(holder.getPosition());
         }
         return null;
     }
