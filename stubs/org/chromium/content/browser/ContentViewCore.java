@@ -1,0 +1,84 @@
+// Stand-in for Chromium's ContentViewCore: ties a native WebContents to its container view and
+// window. No page is rendered, so showing and hiding have no renderer to resume or pause.
+package org.chromium.content.browser;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+
+import org.chromium.content_public.browser.GestureStateListener;
+import org.chromium.content_public.browser.WebContents;
+import org.chromium.content_shell.ShadowShellManager;
+import org.chromium.ui.base.WindowAndroid;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ContentViewCore {
+    private final Context mContext;
+    private ViewGroup mContainerView;
+    private WebContents mWebContents;
+    private WindowAndroid mWindowAndroid;
+    private ContentViewClient mContentViewClient;
+    private final List<GestureStateListener> mGestureStateListeners = new ArrayList<>();
+    private final Map<String, Object> mJavascriptInterfaces = new HashMap<>();
+
+    public ContentViewCore(Context context) {
+        mContext = context;
+    }
+
+    public void initialize(ViewGroup containerView, View internalDispatcher, long nativeWebContents,
+            WindowAndroid windowAndroid) {
+        mContainerView = containerView;
+        // The native side owns the web contents; it is found by its pointer, as JNI would.
+        mWebContents = ShadowShellManager.getWebContents(nativeWebContents);
+        mWindowAndroid = windowAndroid;
+    }
+
+    public void updateImeAdapter(long nativeImeAdapterAndroid, int textInputType, int textInputFlags,
+            String text, int selectionStart, int selectionEnd, int compositionStart,
+            int compositionEnd, boolean showImeIfNeeded, boolean isNonImeChange) {
+        InputMethodManager imm =
+                (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (textInputType == 0) {
+            imm.hideSoftInputFromWindow(mContainerView.getWindowToken(), 0);
+        } else if (showImeIfNeeded) {
+            imm.showSoftInput(mContainerView, 0);
+        }
+    }
+
+    public void setContentViewClient(ContentViewClient client) {
+        mContentViewClient = client;
+    }
+
+    public WebContents getWebContents() {
+        return mWebContents;
+    }
+
+    public ViewGroup getContainerView() {
+        return mContainerView;
+    }
+
+    public void addGestureStateListener(GestureStateListener listener) {
+        mGestureStateListeners.add(listener);
+    }
+
+    public void addJavascriptInterface(Object object, String name) {
+        mJavascriptInterfaces.put(name, object);
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void destroy() {
+        mWebContents = null;
+        mGestureStateListeners.clear();
+        mJavascriptInterfaces.clear();
+    }
+}
