@@ -226,6 +226,16 @@ public class Connection {
         sendTo(context, null, path, provider);
     }
 
+    public static void send(Context context, String path, final String... strings) {
+        send(context, path, new MessageDataProvider() {
+            @Override
+            public void fillData(MessageOutputStream mos) throws IOException {
+                for (String string : strings)
+                    mos.writeUTF(string);
+            }
+        });
+    }
+
     public static void sendTo(Context context, String nodeId, String path) {
         sendTo(context, nodeId, path, new byte[]{});
     }
@@ -371,6 +381,21 @@ public class Connection {
                 for (Protocol protocol : protocols.values()) {
                     try {
                         protocol.onConnected();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }, 500);
+    }
+
+    protected void onDisconnected() {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                for (Protocol protocol : protocols.values()) {
+                    try {
+                        protocol.onDisconnected();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -670,6 +695,9 @@ public class Connection {
         void onChannelOpened(String nodeId, String path, ChannelInputStream in, ChannelOutputStream out) throws Exception;
 
         void onConnected();
+
+        default void onDisconnected() {
+        }
     }
 
     public interface MessageDataProvider {

@@ -21,4 +21,9 @@ public class PhoneConnectionService extends WearableListenerService {
 	public void onPeerConnected(Node peer) {
 		Connection.instance(this).onConnected();
 	}
+
+	@Override
+	public void onPeerDisconnected(Node peer) {
+		Connection.instance(this).onDisconnected();
+	}
 }
