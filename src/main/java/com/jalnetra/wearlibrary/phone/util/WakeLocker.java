@@ -3,6 +3,8 @@ package com.jalnetra.wearlibrary.phone.util;
 import android.content.Context;
 import android.os.PowerManager;
 
+import com.jalnetra.util.AndroidHelper;
+
 /**
  * Holds one partial wake lock for the app; acquire() while it is held and release() without it do
  * nothing.
