@@ -1,17 +1,27 @@
-// Stand-in for Chromium's ContentView: the focusable view a web page is shown in (nothing is drawn here).
+// Stand-in for Chromium's ContentView: the focusable view a web page is shown in (nothing is drawn
+// here); key events go to its ContentViewCore.
 package org.chromium.content.browser;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 public class ContentView extends FrameLayout {
+    private final ContentViewCore mContentViewCore;
+
     public static ContentView newInstance(Context context, ContentViewCore contentViewCore) {
-        return new ContentView(context);
+        return new ContentView(context, contentViewCore);
     }
 
-    private ContentView(Context context) {
+    private ContentView(Context context, ContentViewCore contentViewCore) {
         super(context);
+        mContentViewCore = contentViewCore;
         setFocusable(true);
         setFocusableInTouchMode(true);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return mContentViewCore.dispatchKeyEvent(event);
     }
 }

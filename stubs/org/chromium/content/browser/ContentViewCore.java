@@ -1,8 +1,10 @@
 // Stand-in for Chromium's ContentViewCore: ties a native WebContents to its container view and
-// window. No page is rendered, so showing and hiding have no renderer to resume or pause.
+// window. No page is rendered, so showing and hiding have no renderer to resume or pause; key
+// events type into the page's focused field, whose text is kept here.
 package org.chromium.content.browser;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -25,6 +27,7 @@ public class ContentViewCore {
     private ContentViewClient mContentViewClient;
     private final List<GestureStateListener> mGestureStateListeners = new ArrayList<>();
     private final Map<String, Object> mJavascriptInterfaces = new HashMap<>();
+    private final StringBuilder mFieldText = new StringBuilder();
 
     public ContentViewCore(Context context) {
         mContext = context;
@@ -48,6 +51,20 @@ public class ContentViewCore {
         } else if (showImeIfNeeded) {
             imm.showSoftInput(mContainerView, 0);
         }
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+            mFieldText.setLength(Math.max(0, mFieldText.length() - 1));
+        } else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getUnicodeChar() != 0) {
+            mFieldText.append((char) event.getUnicodeChar());
+        }
+        return true;
+    }
+
+    /** For tests: the text typed into the page's focused field. */
+    public String getFieldText() {
+        return mFieldText.toString();
     }
 
     public void setContentViewClient(ContentViewClient client) {

@@ -1,0 +1,76 @@
+package com.jalnetra.wearlibrary.wear.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.google.android.gms.wearable.Wearable;
+import com.jalnetra.MainLooper;
+import com.jalnetra.wearbrowser.R;
+import com.jalnetra.wearbrowser.WebDebugActivity;
+import com.jalnetra.wearlibrary.phone.connection.Connection;
+import com.jalnetra.wearlibrary.phone.connection.PhoneConnectionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicReference;
+
+// The app's bridge on 127.0.0.1:31415 relays WebDebugActivity's fetch over a channel to the phone
+// library's bridge, which hands it to the phone's proxy (here a tiny server of the test). Each test's
+// app start calls setPort(31415) again: that bind fails, and the first listener of this JVM keeps
+// serving, for it is the same HttpBridge, kept by Connection's singleton.
+@RunWith(RobolectricTestRunner.class)
+public class HttpBridgeTest {
+
+    @Test
+    public void webDebugFetchesThroughThePhone() throws Exception {
+        final ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final AtomicReference<String> request = new AtomicReference<>();
+        final String body = "<html>" + "x".repeat(300);
+        new Thread(() -> {
+            try (Socket socket = proxy.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                request.set(in.readLine());
+                while (!in.readLine().isEmpty()) { }
+                socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length()
+                        + "\r\n\r\n" + body).getBytes());
+            } catch (Exception e) {
+                request.set(e.toString());
+            }
+        }).start();
+        // The phone: a context of its own, its connection with the bridge part of its ApiFactory.
+        Context phone = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        Connection.addProtocolVersion(phone, com.jalnetra.wearlibrary.phone.features.ApiFactory.class, "1.0");
+        Connection.add(phone, com.jalnetra.wearlibrary.phone.features.HttpBridge.class);
+        com.jalnetra.wearlibrary.phone.features.HttpBridge.start(phone, proxy.getLocalPort());
+        Wearable.addPeerNode("phone", "Phone", phone, new PhoneConnectionService(), "jalnetra_phone");
+
+        WebDebugActivity activity = Robolectric.buildActivity(WebDebugActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/"))).setup().get();
+        final TextView text = activity.findViewById(R.id.webUrl);
+        MainLooper.idleUntil(() -> text.getText().toString().contains("chars"));
+        assertEquals("GET http://www.example.com/ HTTP/1.1", request.get());
+        assertTrue(text.getText().toString(),
+                text.getText().toString().matches("\\d+ms\n306chars\n\n" + body.substring(0, 200)));
+        proxy.close();
+    }
+}
