@@ -25,6 +25,7 @@ public class ContentViewCore {
     private ContentViewClient mContentViewClient;
     private final List<GestureStateListener> mGestureStateListeners = new ArrayList<>();
     private final Map<String, Object> mJavascriptInterfaces = new HashMap<>();
+    private int mScrollY;
 
     public ContentViewCore(Context context) {
         mContext = context;
@@ -68,6 +69,16 @@ public class ContentViewCore {
 
     public void addJavascriptInterface(Object object, String name) {
         mJavascriptInterfaces.put(name, object);
+    }
+
+    // The renderer scrolls the page (which has no end below) and reports the new offset.
+    void scrollBy(int dy) {
+        int scrollY = Math.max(0, mScrollY + dy);
+        if (scrollY == mScrollY) return;
+        mScrollY = scrollY;
+        for (GestureStateListener listener : new ArrayList<>(mGestureStateListeners)) {
+            listener.onScrollOffsetOrExtentChanged(mScrollY, mContainerView.getHeight());
+        }
     }
 
     public void onShow() {
