@@ -28,6 +28,7 @@ public class ContentViewCore {
     private final List<GestureStateListener> mGestureStateListeners = new ArrayList<>();
     private final Map<String, Object> mJavascriptInterfaces = new HashMap<>();
     private final StringBuilder mFieldText = new StringBuilder();
+    private int mScrollY;
 
     public ContentViewCore(Context context) {
         mContext = context;
@@ -85,6 +86,16 @@ public class ContentViewCore {
 
     public void addJavascriptInterface(Object object, String name) {
         mJavascriptInterfaces.put(name, object);
+    }
+
+    // The renderer scrolls the page (which has no end below) and reports the new offset.
+    void scrollBy(int dy) {
+        int scrollY = Math.max(0, mScrollY + dy);
+        if (scrollY == mScrollY) return;
+        mScrollY = scrollY;
+        for (GestureStateListener listener : new ArrayList<>(mGestureStateListeners)) {
+            listener.onScrollOffsetOrExtentChanged(mScrollY, mContainerView.getHeight());
+        }
     }
 
     public void onShow() {
