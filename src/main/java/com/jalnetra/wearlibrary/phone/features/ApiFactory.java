@@ -2,8 +2,6 @@ package com.jalnetra.wearlibrary.phone.features;
 
 import android.content.Context;
 
-import com.jalnetra.wearlibrary.apis.AudioManagerApi;
-import com.jalnetra.wearlibrary.apis.ClipboardApi;
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 
 /**
@@ -27,8 +25,5 @@ public class ApiFactory {
 		Connection.add( context, PhoneData.class );
 		Connection.add( context, PhoneDataStream.class );
 		Connection.add( context, CompanionApp.class );
-
-		AudioManagerApi.init(context);
-		ClipboardApi.init(context);
 	}
 }
