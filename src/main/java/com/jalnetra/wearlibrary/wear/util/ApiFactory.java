@@ -42,6 +42,7 @@ public class ApiFactory {
 		Connection.add(context, PhoneData.class);
 		Connection.add(context, PhoneDataStream.class);
 		Connection.add(context, CompanionApp.class);
+		com.jalnetra.wearlibrary.wear.features.ApiFactory.addApi(context);
 		AudioManagerApi.init(context);
 		ClipboardApi.init(context);
 	}
