@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -37,7 +36,6 @@ public class ExamplePhoneApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        newProcess();
         Connection.addApi(this);
         ProxyServerLauncher.start(this, proxyPort());
         HttpBridge.start(this, proxyPort());
@@ -80,17 +78,6 @@ public class ExamplePhoneApp extends Application {
     @Override
     public SharedPreferences getSharedPreferences(String name, int mode) {
         return super.getSharedPreferences(besideWatch ? "phone_" + name : name, mode);
-    }
-
-    /** Each start stands for a new phone process: the connection of an earlier test's app goes. */
-    private static void newProcess() {
-        try {
-            Field instance = Connection.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** ProxyServerLauncher starts its LittleProxy once only, so its port is chosen once. */

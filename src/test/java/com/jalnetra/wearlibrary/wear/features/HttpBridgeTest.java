@@ -3,18 +3,14 @@ package com.jalnetra.wearlibrary.wear.features;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.google.android.gms.wearable.Wearable;
 import com.jalnetra.MainLooper;
 import com.jalnetra.wearbrowser.R;
 import com.jalnetra.wearbrowser.WebDebugActivity;
-import com.jalnetra.wearlibrary.phone.connection.Connection;
-import com.jalnetra.wearlibrary.phone.connection.PhoneConnectionService;
+import com.jalnetra.wearlibrary.phone.example.ExamplePhoneApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +26,9 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
 // The app's bridge on 127.0.0.1:31415 relays WebDebugActivity's fetch over a channel to the phone
-// library's bridge, which hands it to the phone's proxy (here a tiny server of the test). Each test's
-// app start calls setPort(31415) again: that bind fails, and the first listener of this JVM keeps
-// serving, for it is the same HttpBridge, kept by Connection's singleton.
+// library's bridge and its LittleProxy (ProxyServerLauncher), which passes it on to the phone's
+// network proxy, here a tiny server of the test: LittleProxy 1.1.2 connects directly only with a
+// Guava older than the one Robolectric needs.
 @RunWith(RobolectricTestRunner.class)
 public class HttpBridgeTest {
 
@@ -52,17 +48,9 @@ public class HttpBridgeTest {
                 request.set(e.toString());
             }
         }).start();
-        // The phone: a context of its own, its connection with the bridge part of its ApiFactory.
-        Context phone = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        };
-        Connection.addProtocolVersion(phone, com.jalnetra.wearlibrary.phone.features.ApiFactory.class, "1.0");
-        Connection.add(phone, com.jalnetra.wearlibrary.phone.features.HttpBridge.class);
-        com.jalnetra.wearlibrary.phone.features.HttpBridge.start(phone, proxy.getLocalPort());
-        Wearable.addPeerNode("phone", "Phone", phone, new PhoneConnectionService(), "jalnetra_phone");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+        ExamplePhoneApp.besideWatch(RuntimeEnvironment.getApplication()).pair();
 
         WebDebugActivity activity = Robolectric.buildActivity(WebDebugActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com/"))).setup().get();
