@@ -8,11 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,8 @@ public class ComplicationsTest {
     public void chosenBookmarkFeedsWebsiteComplication() throws Exception {
         final Activity config = Robolectric.buildActivity(WebsiteComplicationConfigActivity.class,
                 new Intent("com.jalnetra.wearbrowser.CONFIG_WEBSITE_COMPLICATION")).setup().get();
-        MainLooper.idleUntil(() -> find(config.getWindow().getDecorView(), "TechCrunch") != null);
-        View row = find(config.getWindow().getDecorView(), "TechCrunch");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        MainLooper.idleUntil(() -> Screens.find(config.getWindow().getDecorView(), TextView.class, "TechCrunch") != null);
+        Screens.tap(config.getWindow().getDecorView(), "TechCrunch");
         assertTrue(config.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 
@@ -54,18 +49,5 @@ public class ComplicationsTest {
         Intent launch = shadowOf(browser.getTapAction()).getSavedIntent();
         assertEquals(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(
                 RuntimeEnvironment.getApplication().getPackageName()).getComponent(), launch.getComponent());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 import com.jalnetra.wearlibrary.wear.util.OverlayActionAnimation;
 
 import org.junit.Test;
@@ -35,45 +36,45 @@ public class EditBookmarkActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         favorites = Robolectric.buildActivity(FavoritesActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        MainLooper.idleUntil(() -> Screen.row(favorites, "eBay") != null);
+        MainLooper.idleUntil(() -> Screens.row(favorites, "eBay") != null);
 
         final EditBookmarkActivity edit = edit("eBay");
         EditText name = edit.findViewById(R.id.wearEditText);
-        Screen.touch(name, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-        Screen.touch(key(edit.getKeyboard(), R.drawable.key_bkspc), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        Screens.touch(name, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        Screens.touch(key(edit.getKeyboard(), R.drawable.key_bkspc), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         // An empty name is not saved: the screen stays.
         assertEquals("", name.getText().toString());
-        Screen.text(edit.getDrawer(), "Save").performClick();
+        Screens.tap(edit.getDrawer(), "Save");
         MainLooper.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertFalse(edit.isFinishing());
         assertEquals("eBay", app.getSharedPreferences("Favorites", 0).getString("L_http://m.ebay.com/", null));
         for (String key : new String[] {"s", "h", "o", "p"}) {
-            Screen.text(edit.getKeyboard(), key).performClick();
+            Screens.tap(edit.getKeyboard(), key);
         }
-        Screen.text(edit.getDrawer(), "Save").performClick();
-        MainLooper.idleUntil(() -> Screen.row(favorites, "shop") != null);
+        Screens.tap(edit.getDrawer(), "Save");
+        MainLooper.idleUntil(() -> Screens.row(favorites, "shop") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertTrue(edit.isFinishing());
         assertEquals("shop", app.getSharedPreferences("Favorites", 0).getString("L_http://m.ebay.com/", null));
 
         final EditBookmarkActivity delete = edit("shop");
-        Screen.text(delete.getDrawer(), "Delete").performClick();
-        Robolectric.buildActivity(OverlayActionAnimation.class, Screen.started(OverlayActionAnimation.class)).setup();
+        Screens.tap(delete.getDrawer(), "Delete");
+        Robolectric.buildActivity(OverlayActionAnimation.class, Screens.started(OverlayActionAnimation.class)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        MainLooper.idleUntil(() -> Screen.row(favorites, "shop") == null && delete.isFinishing());
+        MainLooper.idleUntil(() -> Screens.row(favorites, "shop") == null && delete.isFinishing());
     }
 
     /** Long-presses the bookmark in the middle of the favorites list and opens the screen that starts. */
     private EditBookmarkActivity edit(String bookmark) {
-        View row = Screen.row(favorites, bookmark);
+        View row = Screens.row(favorites, bookmark);
         ViewGroup list = favorites.findViewById(R.id.searchableList);
         long time = SystemClock.uptimeMillis();
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-        return Robolectric.buildActivity(EditBookmarkActivity.class, Screen.started(EditBookmarkActivity.class)).setup().get();
+        return Robolectric.buildActivity(EditBookmarkActivity.class, Screens.started(EditBookmarkActivity.class)).setup().get();
     }
 
     /** The keyboard's key that shows the icon. */

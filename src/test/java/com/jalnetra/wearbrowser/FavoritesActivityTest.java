@@ -9,10 +9,10 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,26 +25,22 @@ public class FavoritesActivityTest {
     public void typedTextGivesASearchEntryThatOpensTheBrowser() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        final FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        MainLooper.settle();
+        final FavoritesActivity activity = Screens.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
         activity.findViewById(R.id.inputOptionsSearchIcon).performClick();
         activity.findViewById(R.id.inputOptionsKeyboardIcon).performClick();
         for (String key : new String[] {"b", "b", "c"}) {
-            Screen.text(activity.getKeyboard(), key).performClick();
+            Screens.tap(activity.getKeyboard(), key);
         }
-        MainLooper.idleUntil(() -> Screen.row(activity, "bbc") != null);
+        MainLooper.idleUntil(() -> Screens.row(activity, "bbc") != null);
         // Offline, the suggestions fail quietly: the search entry for the typed text stays.
         MainLooper.settle();
-        assertNotNull(Screen.row(activity, "BBC News"));
-        View entry = Screen.row(activity, "bbc");
+        assertNotNull(Screens.row(activity, "BBC News"));
+        View entry = Screens.row(activity, "bbc");
         assertNotNull(entry);
         entry.performClick();
 
-        WibBrowserActivity browser = Robolectric.buildActivity(WibBrowserActivity.class,
-                Screen.started(WibBrowserActivity.class)).setup().get();
-        MainLooper.settle();
+        WibBrowserActivity browser = Screens.open(Screens.started(WibBrowserActivity.class));
         assertEquals("https://www.google.com/search?hl=" + Locale.getDefault().getLanguage() + "&q=bbc",
                 browser.getActiveBrowser().getPageUrl());
     }

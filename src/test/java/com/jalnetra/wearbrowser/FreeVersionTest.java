@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 import com.jalnetra.wearlibrary.wear.activities.WearShopActivity;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
 
@@ -25,10 +25,10 @@ public class FreeVersionTest {
 
     @Test
     public void nonFreeSiteIsLockedAndTheLockOpensTheShop() throws Exception {
-        View freeLock = open("https://www.google.com/search?q=watch").findViewById(R.id.shellSiteLockOverlay);
+        View freeLock = Screens.browse("https://www.google.com/search?q=watch").findViewById(R.id.shellSiteLockOverlay);
         assertEquals(View.GONE, freeLock.getVisibility());
 
-        WibBrowserActivity browser = open("https://www.example.com/");
+        WibBrowserActivity browser = Screens.browse("https://www.example.com/");
         View lock = browser.findViewById(R.id.shellSiteLockOverlay);
         assertEquals(View.VISIBLE, lock.getVisibility());
         assertEquals(browser.getString(R.string.free_version),
@@ -43,12 +43,5 @@ public class FreeVersionTest {
         assertEquals("This app does not have in-app billing permission. Please enable it.", error.getText().toString());
         assertEquals(View.GONE, shop.findViewById(com.jalnetra.wearlibrary.R.id.shopView).getVisibility());
         assertFalse(LicenseState.isFullVersion(shop));
-    }
-
-    private static WibBrowserActivity open(String url) throws Exception {
-        WibBrowserActivity browser = Robolectric.buildActivity(WibBrowserActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
-        MainLooper.settle();
-        return browser;
     }
 }

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +22,7 @@ public class SearchActivityTest {
     @Test
     public void searchIntentOpensTheBrowserOnTheSearchUrl() throws Exception {
         Intent browse = search(new Intent(Intent.ACTION_SEARCH).putExtra("query", "watch"));
-        WibBrowserActivity browser = Robolectric.buildActivity(WibBrowserActivity.class, browse).setup().get();
-        MainLooper.settle();
+        WibBrowserActivity browser = Screens.open(browse);
         assertEquals("http://www.google.com/search?q=watch", browser.getActiveBrowser().getPageUrl());
 
         Intent spoken = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(Intent.EXTRA_TEXT, "news");

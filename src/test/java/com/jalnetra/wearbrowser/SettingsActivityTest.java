@@ -1,6 +1,6 @@
 package com.jalnetra.wearbrowser;
 
-import static com.jalnetra.wearbrowser.BrowserDrawerTest.tap;
+import static com.jalnetra.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

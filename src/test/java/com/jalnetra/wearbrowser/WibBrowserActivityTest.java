@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,8 @@ public class WibBrowserActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         final FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        MainLooper.idleUntil(() -> Screen.row(favorites, url) != null);
-        Screen.row(favorites, url).performClick();
-        assertEquals(url, Screen.started(WibBrowserActivity.class).getDataString());
+        MainLooper.idleUntil(() -> Screens.row(favorites, url) != null);
+        Screens.row(favorites, url).performClick();
+        assertEquals(url, Screens.started(WibBrowserActivity.class).getDataString());
     }
 }

@@ -9,8 +9,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 import com.jalnetra.wearlibrary.wear.util.OverlayActionAnimation;
 
 import org.junit.Test;
@@ -36,21 +38,21 @@ public class WibBrowserViewTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         MainLooper.idleUntil(() -> icon() == R.drawable.browser);
 
-        Screen.text(browser.getDrawer(), "Bookmark").performClick();
+        Screens.tap(browser.getDrawer(), "Bookmark");
         MainLooper.idleUntil(() -> icon() == R.drawable.action_bookmark_filled);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 
         // Unbookmarking waits for the delay overlay the app starts, unless it is tapped.
-        Screen.text(browser.getDrawer(), "Remove bookmark").performClick();
-        Robolectric.buildActivity(OverlayActionAnimation.class, Screen.started(OverlayActionAnimation.class)).setup();
+        Screens.tap(browser.getDrawer(), "Remove bookmark");
+        Robolectric.buildActivity(OverlayActionAnimation.class, Screens.started(OverlayActionAnimation.class)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         MainLooper.idleUntil(() -> icon() == R.drawable.browser);
-        assertEquals(View.VISIBLE, Screen.text(browser.getDrawer(), "Bookmark").getVisibility());
+        assertEquals(View.VISIBLE, Screens.find(browser.getDrawer(), TextView.class, "Bookmark").getVisibility());
     }
 
     /** The icon of the page's row in the favorites list: a bookmark's bullet or a page's image (0: no row). */
     private int icon() {
-        View row = Screen.row(favorites, URL);
+        View row = Screens.row(favorites, URL);
         if (row == null) return 0;
         boolean bullet = row.findViewById(R.id.wlistItemBullet).getVisibility() == View.VISIBLE;
         ImageView icon = row.findViewById(bullet ? R.id.wlistItemBulletImage : R.id.wlistItemImage);

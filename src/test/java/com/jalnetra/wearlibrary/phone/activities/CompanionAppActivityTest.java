@@ -1,5 +1,6 @@
 package com.jalnetra.wearlibrary.phone.activities;
 
+import static com.jalnetra.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +12,6 @@ import com.jalnetra.MainLooper;
 import com.jalnetra.wearlibrary.R;
 import com.jalnetra.wearlibrary.phone.example.ExampleCompanionActivity;
 import com.jalnetra.wearlibrary.phone.example.ExamplePhoneApp;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +40,5 @@ public class CompanionAppActivityTest {
                 activity.getSupportActionBar().getSubtitle());
         assertTrue(((ViewGroup) activity.findViewById(R.id.appAppsCardSummaryList)).getChildCount() > 0);
         assertTrue(activity.findViewById(R.id.appWatchImage2).isShown());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }

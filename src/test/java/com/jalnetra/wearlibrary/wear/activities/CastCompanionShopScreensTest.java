@@ -1,11 +1,11 @@
 package com.jalnetra.wearlibrary.wear.activities;
 
-import static com.jalnetra.wearlibrary.wear.activities.Screens.click;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.find;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.next;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.shown;
+import static com.jalnetra.Screens.find;
+import static com.jalnetra.Screens.next;
+import static com.jalnetra.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,9 +52,10 @@ public class CastCompanionShopScreensTest {
     public void companionInstallStoresTheStandaloneChoice() throws Exception {
         CompanionAppInstallActivity.show(caller, 1, R.string.install_companion_app_open_on_phone, false);
         Activity install = next();
-        shown(install, install.getString(R.string.install_companion_app_install));
+        assertNotNull(find(install.getWindow().getDecorView(), TextView.class,
+                install.getString(R.string.install_companion_app_install)));
         assertFalse(CompanionApp.userChoiceStandalone(install));
-        click(install, install.getString(R.string.insttall_companion_app_standalone));
+        tap(install, install.getString(R.string.insttall_companion_app_standalone));
         assertTrue(install.isFinishing());
         assertTrue(CompanionApp.userChoiceStandalone(install));
 

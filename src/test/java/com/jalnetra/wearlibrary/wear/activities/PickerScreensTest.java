@@ -1,12 +1,11 @@
 package com.jalnetra.wearlibrary.wear.activities;
 
-import static com.jalnetra.wearlibrary.wear.activities.Screens.click;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.find;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.next;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.result;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.shown;
+import static com.jalnetra.Screens.find;
+import static com.jalnetra.Screens.next;
+import static com.jalnetra.Screens.result;
+import static com.jalnetra.Screens.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.jalnetra.wearbrowser.NewProcessApplication;
 import com.jalnetra.wearlibrary.R;
@@ -47,7 +47,7 @@ public class PickerScreensTest {
         positionOf.setAccessible(true);
         int position = (Integer) positionOf.invoke(grid.getAdapter(), new GregorianCalendar(2024, 4, 15));
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
-        assertTrue(shown(picker, "2024-05-15").isShown());
+        assertNotNull(find(picker.getWindow().getDecorView(), TextView.class, "2024-05-15"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(new GregorianCalendar(2024, 4, 15), result(picker).getSerializableExtra(DatePickerActivity.EXTRA_DATE));
     }
@@ -56,8 +56,8 @@ public class PickerScreensTest {
     public void timePickerReturnsTheTappedHourAndMinute() throws Exception {
         TimePickerActivity.show(caller, 2, new GregorianCalendar(2024, 4, 14, 14, 37));
         Activity picker = next();
-        click(picker, "16");
-        click(picker, "45");
+        tap(picker, "16");
+        tap(picker, "45");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(new GregorianCalendar(2024, 4, 14, 16, 45), result(picker).getSerializableExtra(TimePickerActivity.EXTRA_DATE));
     }
@@ -66,13 +66,13 @@ public class PickerScreensTest {
     public void numberAndValuePickersReturnTheTappedRow() throws Exception {
         NumberPickerActivity.show(caller, 99, 0, 250, 3);
         Activity numbers = next();
-        click(numbers, "100…199");
-        click(numbers, "150");
+        tap(numbers, "100…199");
+        tap(numbers, "150");
         assertEquals(150, result(numbers).getIntExtra(NumberPickerActivity.EXTRA_CURRENT, 0));
 
         ValuePickerActivity.show(caller, 4, "b", Arrays.asList("a", "b", "c"), Arrays.asList("Alpha", "Beta", "Gamma"), R.drawable.action_check);
         Activity values = next();
-        click(values, "Gamma");
+        tap(values, "Gamma");
         assertEquals("c", result(values).getStringExtra(ValuePickerActivity.EXTRA_VALUE));
     }
 
@@ -80,9 +80,9 @@ public class PickerScreensTest {
     public void textInputReturnsTheTypedText() throws Exception {
         TextInputActivity.queryText(caller, R.string.search, R.string.ok, 0, 5);
         Activity input = next();
-        click(input, input.getString(R.string.search));
+        tap(input, input.getString(R.string.search));
         find(input.getWindow().getDecorView(), EditText.class, null).setText("hello watch");
-        click(input, input.getString(R.string.ok));
+        tap(input, input.getString(R.string.ok));
         assertEquals("hello watch", result(input).getStringExtra(TextInputActivity.EXTRA_TEXT));
     }
 
@@ -90,7 +90,7 @@ public class PickerScreensTest {
     public void pickHandsOnThePhotoPickersResult() throws Exception {
         WearIntents.showPickActivityChooser(caller, 6, "image/*");
         Activity pick = next();
-        click(pick, pick.getString(R.string.pick_photo));
+        tap(pick, pick.getString(R.string.pick_photo));
         Intent photos = shadowOf(pick).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, photos.getAction());
         assertEquals("image/*", photos.getType());

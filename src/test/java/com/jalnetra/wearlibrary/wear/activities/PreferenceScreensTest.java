@@ -1,12 +1,12 @@
 package com.jalnetra.wearlibrary.wear.activities;
 
-import static com.jalnetra.wearlibrary.wear.activities.Screens.click;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.find;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.next;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.result;
-import static com.jalnetra.wearlibrary.wear.activities.Screens.shown;
+import static com.jalnetra.Screens.find;
+import static com.jalnetra.Screens.next;
+import static com.jalnetra.Screens.result;
+import static com.jalnetra.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalnetra.MainLooper;
 import com.jalnetra.wearbrowser.NewProcessApplication;
@@ -43,16 +44,16 @@ public class PreferenceScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
         SoundPreferenceActivity.show(caller, 1, "sound", "volume", "beep", "66");
         Activity sound = next();
-        click(sound, "Beep");
+        tap(sound, "Beep");
         Activity sounds = next();
-        click(sounds, "Off");
+        tap(sounds, "Off");
         shadowOf(sound).receiveResult(sounds.getIntent(), Activity.RESULT_OK, result(sounds));
         assertEquals(WearShopActivity.class.getName(), shadowOf(sound).getNextStartedActivity().getComponent().getClassName());
 
         LicenseState.updateLicenseState(caller, true, false);
         shadowOf(sound).receiveResult(sounds.getIntent(), Activity.RESULT_OK, result(sounds));
         MainLooper.settle();
-        assertTrue(shown(sound, "Off") != null);
+        assertNotNull(find(sound.getWindow().getDecorView(), TextView.class, "Off"));
         sound.onBackPressed();
         Intent result = result(sound);
         assertEquals("off", result.getStringExtra(SoundPreferenceActivity.EXTRA_RESOURCE));
@@ -66,18 +67,18 @@ public class PreferenceScreensTest {
         Activity vibrate = next();
         find(vibrate.getWindow().getDecorView(), RecyclerView.class, null).scrollToPosition(5);
         MainLooper.settle();
-        click(vibrate, "Record your own");
+        tap(vibrate, "Record your own");
         Activity record = next();
         View pad = find(record.getWindow().getDecorView(), FormImageView.class, null);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 50, 50, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 50, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        click(record, "Save");
+        tap(record, "Save");
         assertFalse(record.isFinishing());
         assertEquals(WearShopActivity.class.getName(), shadowOf(record).getNextStartedActivity().getComponent().getClassName());
 
         LicenseState.updateLicenseState(caller, true, false);
-        click(record, "Save");
+        tap(record, "Save");
         shadowOf(vibrate).receiveResult(record.getIntent(), Activity.RESULT_OK, result(record));
         Intent result = result(vibrate);
         assertEquals("vibrate", result.getStringExtra(VibratePreferenceActivity.EXTRA_KEY));

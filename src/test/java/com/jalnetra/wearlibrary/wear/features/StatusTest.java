@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -21,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.Screens;
 import com.jalnetra.wearbrowser.NewProcessApplication;
 import com.jalnetra.wearbrowser.R;
 import com.jalnetra.wearbrowser.WibBrowserActivity;
@@ -31,7 +31,6 @@ import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,7 +51,7 @@ public class StatusTest {
     @Test
     public void browserShowsWatchNetworkPhoneConnectivityAndPhoneLicence() throws Exception {
         shadowOf(network).setActiveNetworkInfo(null);
-        WibBrowserActivity browser = open();
+        WibBrowserActivity browser = Screens.browse("https://example.com/");
         assertEquals(app.getString(R.string.watch_offline), ShadowToast.getTextOfLatestToast());
         assertIcon(browser, "stat_sys_signal_null");
 
@@ -82,7 +81,7 @@ public class StatusTest {
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTING));
         ShadowToast.reset();
-        browser = open();
+        browser = Screens.browse("https://example.com/");
         assertIcon(browser, "stat_sys_signal_4_fully", "stat_sys_data_fully_connected_lte", "stat_bluetooth");
         assertEquals(0, ShadowToast.shownToastCount());
 
@@ -98,16 +97,9 @@ public class StatusTest {
         Phone phone = new Phone(app);
         Connection.addProtocolVersion(phone, ApiFactory.class, "2.0");
         Wearable.addPeerNode("phone", "Phone", phone, new PhoneConnectionService(), "jalnetra_phone");
-        open();
+        Screens.browse("https://example.com/");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(app.getString(R.string.watch_version_incompatible_aw2), ShadowToast.getTextOfLatestToast());
-    }
-
-    private WibBrowserActivity open() throws Exception {
-        WibBrowserActivity browser = Robolectric.buildActivity(WibBrowserActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup().get();
-        MainLooper.settle();
-        return browser;
     }
 
     private static void assertIcon(WibBrowserActivity browser, String... drawables) {
