@@ -83,6 +83,7 @@ public class MultiSelectListPreferenceActivity extends WearPreferencesActivityBa
 			if (checkBox.isChecked())
 				values.add(checkBox.getKey());
 		}
+		getPrefs().edit().putStringSet(key, values).commit();
 		super.onPreferenceChanged(key, values);
 	}
 }
