@@ -57,11 +57,6 @@ public class TextInputActivity extends WearActivityBase {
 		});
 	}
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
 	protected void onConfirmed(String text) {
 		Intent i = new Intent();
 		i.putExtra(EXTRA_TEXT, text);
