@@ -1,6 +1,7 @@
 package com.jalnetra.wearbrowser;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalnetra.util.ExecutionQueue;
 import com.jalnetra.wearlibrary.wear.complications.ComplicationsData;
@@ -85,9 +86,8 @@ public class FavoritesApi {
       url = term.startsWith("http://") || term.startsWith("https://") ? term : "http://" + term;
       source = "Url";
     } else {
-      // The term and language go into the query string unencoded, so spaces or "&" in the term
-      // reach the URL raw.
-      url = "https://www.google.com/search?hl=" + lang + "&q=" + term;
+      // The term is URL-encoded into the query string; the language goes in as it is.
+      url = "https://www.google.com/search?hl=" + lang + "&q=" + Uri.encode(term);
       source = "Suggest";
     }
     return createFavorite(url, term, source);

@@ -1,6 +1,7 @@
 package com.jalnetra.wearbrowser;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.jalnetra.wearlibrary.wear.activities.WearActivityBase;
@@ -19,8 +20,8 @@ public class SearchActivity extends WearActivityBase {
       String queryName = intent.getStringExtra("query") == null ? "android.intent.extra.TEXT" : "query";
       String query = intent.getStringExtra(queryName);
 
-      // A null query is appended as the text "null"; the query is not URL-encoded.
-      WebActivityStarter.openUrl(this, GOOGLE_SEARCH_URL + query);
+      // A null query is appended as the text "null"; the query is URL-encoded.
+      WebActivityStarter.openUrl(this, GOOGLE_SEARCH_URL + Uri.encode(query));
     }
   }
 }

@@ -21,9 +21,9 @@ public class SearchActivityTest {
 
     @Test
     public void searchIntentOpensTheBrowserOnTheSearchUrl() throws Exception {
-        Intent browse = search(new Intent(Intent.ACTION_SEARCH).putExtra("query", "watch"));
+        Intent browse = search(new Intent(Intent.ACTION_SEARCH).putExtra("query", "fish & chips"));
         WibBrowserActivity browser = Screens.open(browse);
-        assertEquals("http://www.google.com/search?q=watch", browser.getActiveBrowser().getPageUrl());
+        assertEquals("http://www.google.com/search?q=fish%20%26%20chips", browser.getActiveBrowser().getPageUrl());
 
         Intent spoken = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(Intent.EXTRA_TEXT, "news");
         assertEquals("http://www.google.com/search?q=news", search(spoken).getDataString());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.jalnetra.MainLooper;
+import com.jalnetra.util.ShareFileProvider;
 import com.jalnetra.wearbrowser.NewProcessApplication;
 import com.jalnetra.wearlibrary.phone.example.ExamplePhoneApp;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 // The watch app and the phone library in one process, joined through the data layer stand-in
 // (the phone's connectivity answer runs in wearlibrary.wear.features.StatusTest, its HTTP
@@ -53,5 +57,18 @@ public class PhoneProtocolTest {
         Intent intent = shadowOf(watch).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://example.com/page"), intent.getData());
+    }
+
+    @Test
+    public void watchFileOpensOnPhoneWhereItsUriPoints() throws Exception {
+        ExamplePhoneApp.besideWatch(watch).pair();
+        File file = new File(watch.getFilesDir(), "share/note.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "note".getBytes());
+        Uri uri = ShareFileProvider.getUriForFile(watch, file);
+        PhoneIntents.openOnPhone(watch, uri);
+        MainLooper.idleUntil(() -> shadowOf(watch).peekNextStartedActivity() != null);
+        // the phone stores the bytes and opens its own URI for them: the same as the watch's
+        assertEquals(uri, shadowOf(watch).getNextStartedActivity().getData());
     }
 }
