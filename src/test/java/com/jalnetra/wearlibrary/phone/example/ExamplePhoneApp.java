@@ -16,6 +16,7 @@ import com.jalnetra.wearlibrary.phone.connection.Connection;
 import com.jalnetra.wearlibrary.phone.connection.PhoneConnectionService;
 import com.jalnetra.wearlibrary.phone.features.HttpBridge;
 import com.jalnetra.wearlibrary.phone.marketing.PhoneInAppShop;
+import com.jalnetra.wearlibrary.phone.marketing.WhatsNewNotification;
 import com.jalnetra.wearlibrary.phone.proxy.ProxyServerLauncher;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,9 +28,11 @@ import java.net.ServerSocket;
 
 /**
  * Example host: a phone app on the phone companion library (which has no app of its own). Its
- * start registers the library's protocols and runs the proxy behind the HTTP bridge.
+ * start registers the library's protocols, runs the proxy behind the HTTP bridge and sets up the
+ * what's-new notification of a package upgrade.
  */
 public class ExamplePhoneApp extends Application {
+    private static final int WHATS_NEW_NOTIFICATION = 1;
     private static int proxyPort;
     private boolean besideWatch;
 
@@ -39,10 +42,12 @@ public class ExamplePhoneApp extends Application {
         Connection.addApi(this);
         ProxyServerLauncher.start(this, proxyPort());
         HttpBridge.start(this, proxyPort());
+        PendingIntent companion = PendingIntent.getActivity(this, 0,
+                new Intent(this, ExampleCompanionActivity.class), PendingIntent.FLAG_IMMUTABLE);
         if (!besideWatch) { // one shop per process: beside the watch app, the watch's stays
-            PhoneInAppShop.init(this, R.drawable.ic_launcher, R.string.app_name, PendingIntent.getActivity(this, 0,
-                    new Intent(this, ExampleCompanionActivity.class), PendingIntent.FLAG_IMMUTABLE));
+            PhoneInAppShop.init(this, R.drawable.ic_launcher, R.string.app_name, companion);
         }
+        WhatsNewNotification.init(this, WHATS_NEW_NOTIFICATION, R.drawable.ic_launcher, R.string.app_name, companion);
     }
 
     /** The phone app beside the watch app in this process: its own application and preferences. */
