@@ -1,12 +1,11 @@
-// Stand-in for the Android Wear crash report library's phone side: holds the listener for crashes
-// received from the watch. No crash is ever received or reported here.
+// Stand-in for the Android Wear crash report library's phone side: no crash is ever received from
+// the watch or reported here, so the listener it is given is never called.
 package fr.nicolaspomepuy.androidwearcrashreport.mobile;
 
 import android.content.Context;
 
 public class CrashReport {
     private static CrashReport instance;
-    private IOnCrashListener listener;
 
     private CrashReport() {
     }
@@ -19,7 +18,6 @@ public class CrashReport {
     }
 
     public void setOnCrashListener(IOnCrashListener listener) {
-        this.listener = listener;
     }
 
     public void reportToPlayStore(Context context) {

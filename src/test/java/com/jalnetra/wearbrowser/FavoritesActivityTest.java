@@ -36,14 +36,12 @@ public class FavoritesActivityTest {
         // Offline, the suggestions fail quietly: the search entry for the typed text stays.
         MainLooper.settle();
         assertNotNull(Screens.row(activity, "BBC News"));
-        Screens.tap(activity.getKeyboard(), "@");
-        MainLooper.idleUntil(() -> Screens.row(activity, "bbc@") != null);
-        View entry = Screens.row(activity, "bbc@");
+        View entry = Screens.row(activity, "bbc");
         assertNotNull(entry);
         entry.performClick();
 
         WibBrowserActivity browser = Screens.open(Screens.started(WibBrowserActivity.class));
-        assertEquals("https://www.google.com/search?hl=" + Locale.getDefault().getLanguage() + "&q=bbc%40",
+        assertEquals("https://www.google.com/search?hl=" + Locale.getDefault().getLanguage() + "&q=bbc",
                 browser.getActiveBrowser().getPageUrl());
     }
 }

@@ -44,8 +44,8 @@ public class FavoritesStoreTest {
     public void aTermIsOpenedAsAddressOrSearched() {
         assertEquals("http://bbc.com", FavoritesApi.createSearchFavorite("bbc.com", "en").url);
         assertEquals("https://x.org/a", FavoritesApi.createSearchFavorite("https://x.org/a", "en").url);
-        FavoritesApi.Favorite search = FavoritesApi.createSearchFavorite("bbc news", "de");
-        assertEquals("https://www.google.com/search?hl=de&q=bbc news", search.url);
+        FavoritesApi.Favorite search = FavoritesApi.createSearchFavorite("fish & chips", "de");
+        assertEquals("https://www.google.com/search?hl=de&q=fish%20%26%20chips", search.url);
         assertEquals("Suggest", search.source);
     }
 }

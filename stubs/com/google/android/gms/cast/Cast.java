@@ -13,7 +13,7 @@ import java.io.IOException;
 public final class Cast {
     static final Status NO_DEVICE = new Status(7, "No cast device connected");
 
-    public static final Api<CastOptions> API = new Api<>("Cast.API");
+    public static final Api<CastOptions> API = new Api<>();
     public static final CastApi CastApi = new CastApi();
 
     public static class CastApi {

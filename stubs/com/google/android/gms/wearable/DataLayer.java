@@ -70,34 +70,17 @@ final class DataLayer implements MessageApi, ChannelApi, CapabilityApi {
         post(new Runnable() {
             @Override
             public void run() {
-                notifyPeer(own, peer, true);
-                notifyPeer(peer, own, true);
+                notifyPeer(own, peer);
+                notifyPeer(peer, own);
             }
         });
         return peer;
     }
 
-    synchronized void removePeer(String nodeId) {
-        final NodeEntry own = local();
-        final NodeEntry peer = peers.remove(nodeId);
-        if (peer == null) {
-            return;
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                notifyPeer(own, peer, false);
-                notifyPeer(peer, own, false);
-            }
-        });
-    }
-
-    private static void notifyPeer(NodeEntry node, NodeEntry other, boolean connected) {
+    private static void notifyPeer(NodeEntry node, NodeEntry other) {
         WearableListenerService service = node.service();
-        if (service != null && connected) {
+        if (service != null) {
             service.onPeerConnected(other);
-        } else if (service != null) {
-            service.onPeerDisconnected(other);
         }
     }
 

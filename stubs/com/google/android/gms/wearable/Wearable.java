@@ -7,7 +7,7 @@ import android.content.Context;
 import com.google.android.gms.common.api.Api;
 
 public class Wearable {
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Wearable.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
     public static final MessageApi MessageApi = DataLayer.INSTANCE;
     public static final ChannelApi ChannelApi = DataLayer.INSTANCE;
     public static final CapabilityApi CapabilityApi = DataLayer.INSTANCE;
@@ -19,10 +19,5 @@ public class Wearable {
     public static Node addPeerNode(String nodeId, String displayName, Context peerContext,
                                    WearableListenerService peerService, String... capabilities) {
         return DataLayer.INSTANCE.addPeer(nodeId, displayName, peerContext, peerService, capabilities);
-    }
-
-    /** For tests: removes a peer node added with addPeerNode. */
-    public static void removePeerNode(String nodeId) {
-        DataLayer.INSTANCE.removePeer(nodeId);
     }
 }

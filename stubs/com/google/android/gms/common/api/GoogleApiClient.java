@@ -14,23 +14,17 @@ import java.util.List;
 
 public class GoogleApiClient {
     private final Context context;
-    private final List<Api<?>> apis;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
-        apis = builder.apis;
         callbacks = builder.callbacks;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public boolean hasApi(Api<?> api) {
-        return apis.contains(api);
     }
 
     public synchronized void connect() {
@@ -59,10 +53,6 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public synchronized boolean isConnecting() {
-        return connecting;
-    }
-
     public synchronized void disconnect() {
         connecting = false;
         connected = false;
@@ -80,7 +70,6 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api<?>> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
@@ -88,12 +77,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
-            apis.add(api);
             return this;
         }
 
         public <O extends Api.ApiOptions.HasOptions> Builder addApi(Api<O> api, O options) {
-            apis.add(api);
             return this;
         }
 
