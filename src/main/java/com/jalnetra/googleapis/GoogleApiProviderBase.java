@@ -80,11 +80,11 @@ public abstract class GoogleApiProviderBase {
         createApi(createHttpRequestInitializer());
 
         for (GoogleApiProviderBase p : activeProviders) {
-            // Because || binds looser than &&, any registered provider with no account matches
-            // when this one also has none, whatever its class. The loop breaks right after the
+            // A registered provider matches only if it has the same class and either the same
+            // account or no account, like this one. The loop breaks right after the
             // removal, which keeps the iterator from failing on the changed list.
-            if (p.getClass() == getClass() && p.getAccount() != null && p.getAccount().equals(getAccount())
-                    || (p.getAccount() == null) && (getAccount() == null)) {
+            if (p.getClass() == getClass() && (p.getAccount() != null && p.getAccount().equals(getAccount())
+                    || (p.getAccount() == null) && (getAccount() == null))) {
                 activeProviders.remove(p);
                 break;
             }
@@ -201,7 +201,7 @@ public abstract class GoogleApiProviderBase {
     }
 
     public static void onAddAccountClick(final Activity activity, GoogleApiProviderBase provider) {
-        onAddAccountClick(activity, false);
+        provider.startAccountChooser(activity, false);
     }
 
     public static void onAddAccountClick(final Activity activity) {
@@ -357,9 +357,10 @@ public abstract class GoogleApiProviderBase {
 
             switch (requestCode) {
                 case REQUEST_AUTHORIZATION_REFRESH:
-                    // After the user resolves an authorization during refresh, every provider is
+                    // After the user grants an authorization during refresh, every provider is
                     // checked again from the start, with no follow-up callback.
-                    continueRefreshAuthorizations(activity, new Handler(), activeProviders, 0, null);
+                    if (resultCode == Activity.RESULT_OK)
+                        continueRefreshAuthorizations(activity, new Handler(), activeProviders, 0, null);
                     break;
 
                 case REQUEST_AUTHORIZATION:
