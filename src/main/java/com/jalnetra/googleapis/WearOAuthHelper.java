@@ -49,6 +49,8 @@ public class WearOAuthHelper {
 
 			@Override
 			public void onAuthorizationError(int errorCode) {
+				// No code was returned; the listener receives null as for a response without one.
+				listener.onSignIn(null, callbackUrl);
 			}
 		});
 	}
