@@ -96,10 +96,13 @@ public class WebAuthActivity extends Activity {
 
         /**
          * Skips one leading character plus "?code=". For example, "/?code=abc" gives "abc", so the
-         * parameters must start with "/?code=" and the code runs to the end of the string.
+         * parameters must start with "/?code=" and the code runs to the next '&' or the end of the
+         * string.
          */
         private String extractAuthCode(String params) {
-            return params.substring(1 + AUTH_CODE_PARAM.length());
+            String code = params.substring(1 + AUTH_CODE_PARAM.length());
+            int end = code.indexOf('&');
+            return end < 0 ? code : code.substring(0, end);
         }
     }
 }
