@@ -143,6 +143,10 @@ public class TxtViewer
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            reader.close();
+        }
 
         // Leaves a margin of four text sizes on each side: width 1200 with size 20 leaves 1040 px
         // for text.
