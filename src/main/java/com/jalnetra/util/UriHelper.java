@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
+import java.util.zip.CRC32;
 
 public class UriHelper
 {
@@ -91,7 +91,7 @@ public class UriHelper
 
     public static String getFileName(Context context, Uri uri)
     {
-        return URLDecoder.decode(uri.getLastPathSegment());
+        return uri.getLastPathSegment();
     }
 
     public static File createExternalFile(Context context, Uri uri, File outDir) throws IOException
@@ -106,9 +106,13 @@ public class UriHelper
         // Rejects names whose canonical path leaves outDir, such as a last path segment decoding
         // to one containing "..".
         ensureInsideDir(outDir, destFile);
-        // The checksum is only the byte count, so two different files of equal length compare as
-        // equal.
-        sourceChecksum = getChecksum(getInputStream(context, uri));
+        // The checksum is a CRC32 of the content.
+        InputStream sourceStream = getInputStream(context, uri);
+        if (sourceStream == null)
+        {
+            throw new FileNotFoundException(uri.toString());
+        }
+        sourceChecksum = getChecksum(sourceStream);
         if (destFile.exists())
         {
             long destChecksum = getChecksum(destFile);
@@ -134,7 +138,7 @@ public class UriHelper
             fis.close();
 
             // An existing different file is kept; the copy gets a numbered name, "a.txt" becoming
-            // "a - 1.txt", then "a - 2.txt", until a free name or one with the same byte count is
+            // "a - 1.txt", then "a - 2.txt", until a free name or one with the same content is
             // found.
             if (destFile.exists())
             {
@@ -189,13 +193,13 @@ public class UriHelper
     private static long getChecksum(InputStream fis) throws IOException
     {
         byte data[] = new byte[2000];
-        long checksum = 0;
+        CRC32 checksum = new CRC32();
         int readBytes = 0;
         while ((readBytes = fis.read(data)) != -1)
         {
-            checksum += readBytes;
+            checksum.update(data, 0, readBytes);
         }
         fis.close();
-        return checksum;
+        return checksum.getValue();
     }
 }
