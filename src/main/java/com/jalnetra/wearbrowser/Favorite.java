@@ -53,6 +53,7 @@ public class Favorite {
      * empty strings, so an empty final source also breaks the length rule.
      */
     public static List<Favorite> deserializeFavoritesString(String data) {
+        if (data.isEmpty()) return new ArrayList<>();
         String[] items = data.split("\n");
         return deserializeFavorites(items);
     }
