@@ -228,7 +228,7 @@ public class Favorites {
             String data = prefs.getString("List", null);
             // Absent data gives an empty mutable list; Arrays.asList is copied because callers add
             // and remove.
-            List<String> list = data == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(data.split("\n")));
+            List<String> list = data == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(data.split("\n", -1)));
             return list;
         }
 
@@ -425,9 +425,16 @@ public class Favorites {
                     null,
                     null
             );
-            if (cursor.moveToFirst()) {
-                byte[] res = cursor.getBlob(0);
-                return res;
+            if (cursor == null) {
+                return null;
+            }
+            try {
+                if (cursor.moveToFirst()) {
+                    byte[] res = cursor.getBlob(0);
+                    return res;
+                }
+            } finally {
+                cursor.close();
             }
             return null;
         }
