@@ -154,7 +154,7 @@ public class FavoritesStore {
 
     private static List<String> loadPages(Context context) {
       String value = getPrefs(context).getString("List", null);
-      return value == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(value.split("\n")));
+      return value == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(value.split("\n", -1)));
     }
 
     private static SharedPreferences getPrefs(Context context) {

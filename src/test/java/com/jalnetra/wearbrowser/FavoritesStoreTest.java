@@ -41,6 +41,15 @@ public class FavoritesStoreTest {
     }
 
     @Test
+    public void aPageWithoutTitleStaysInHistory() {
+        FavoritesStore.addPageToHistory(app, "http://untitled.com/", "");
+        List<FavoritesApi.Favorite> favorites = FavoritesStore.getFavorites(app);
+        FavoritesApi.Favorite page = favorites.get(favorites.size() - 1);
+        assertEquals("http://untitled.com/", page.url);
+        assertEquals("", page.title);
+    }
+
+    @Test
     public void aTermIsOpenedAsAddressOrSearched() {
         assertEquals("http://bbc.com", FavoritesApi.createSearchFavorite("bbc.com", "en").url);
         assertEquals("https://x.org/a", FavoritesApi.createSearchFavorite("https://x.org/a", "en").url);
