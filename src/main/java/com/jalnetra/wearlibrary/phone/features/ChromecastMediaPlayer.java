@@ -507,7 +507,7 @@ public class ChromecastMediaPlayer implements Connection.Protocol {
                                                 Status status = result.getStatus();
                                                 if (status.isSuccess()) {
                                                     ApplicationMetadata applicationMetadata = result.getApplicationMetadata();
-                                                    result.getSessionId();
+                                                    sessionId = result.getSessionId();
                                                     String applicationStatus = result.getApplicationStatus();
                                                     boolean wasLaunched = result.getWasLaunched();
                                                     // castStarted is set before the player handler
