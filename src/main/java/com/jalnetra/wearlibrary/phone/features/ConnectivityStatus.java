@@ -153,13 +153,9 @@ public class ConnectivityStatus implements Connection.Protocol {
                         // the strength; if none matches, it stays 0.
                         for (ScanResult scanResult : scanResults) {
                             if (scanResult.BSSID.equals(wifiManager.getConnectionInfo().getBSSID())) {
-                                // calculateSignalLevel gives a level in 0..numLevels-1, with
-                                // numLevels taken from scan level. It is then scaled to percent
-                                // and divided by 25 to land in 0..4. For example, with level 2 and
-                                // numLevels 5: 2*100/5 = 40, 40/25 = 1. A scan level of 0 yields 0
-                                // instead of dividing by zero.
-                                int signalLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), scanResult.level);
-                                signalLevel = (scanResult.level == 0 ? 0 : signalLevel * 100 / scanResult.level) / 25;
+                                // calculateSignalLevel gives a level in 0..numLevels-1; with
+                                // numLevels 5 this lands directly in 0..4.
+                                int signalLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5);
                                 wifiSignalStrength = Math.max(0, Math.min(4, signalLevel));
                             }
                         }
