@@ -57,6 +57,10 @@ public class DeviceState implements Protocol {
 			ChannelInputStream inputStream, ChannelOutputStream outputStream)
 			throws Exception {}
 
+	public void setListener(DeviceStateListener listener) {
+		this.listener = listener;
+	}
+
 	public interface DeviceStateListener {
 		public void onPhoneOn();
 		public void onPhoneActive();
