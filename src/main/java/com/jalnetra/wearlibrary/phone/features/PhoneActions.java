@@ -44,7 +44,7 @@ public class PhoneActions implements Connection.Protocol
 			if (msgRes != 0)
 				return context.getString(msgRes);
 			else
-				return msg;
+				return msg != null ? msg : "";
 		}
 	}
 
