@@ -115,8 +115,10 @@ public class PhoneData implements Connection.Protocol {
         saveRunnable = new Runnable() {
             @Override
             public void run() {
-                PersistantData.save(PhoneData.this.context, "PhoneData_reloadClassMap", reloadClassMap);
-                PersistantData.save(PhoneData.this.context, "PhoneData_reloadMap", reloadMap);
+                synchronized (PhoneData.this) {
+                    PersistantData.save(PhoneData.this.context, "PhoneData_reloadClassMap", reloadClassMap);
+                    PersistantData.save(PhoneData.this.context, "PhoneData_reloadMap", reloadMap);
+                }
             }
         };
     }
@@ -208,7 +210,7 @@ public class PhoneData implements Connection.Protocol {
         }
     }
 
-    private <S extends Serializable, D extends Serializable> void addCallback(S selector, SelectorKey key, Class<? extends Serializable> selectorClass, PhoneDataCallbackHolder<S, D> holder) {
+    private synchronized <S extends Serializable, D extends Serializable> void addCallback(S selector, SelectorKey key, Class<? extends Serializable> selectorClass, PhoneDataCallbackHolder<S, D> holder) {
         Map<SelectorKey, PhoneDataCallbackHolder<?, ?>[]> selectorMap = callbackMap.get(selectorClass);
         if (selectorMap == null) {
             selectorMap = new HashMap<>();
@@ -267,20 +269,22 @@ public class PhoneData implements Connection.Protocol {
                     }
                     final Serializable data = d;
 
-                    if (reloadClassMap.containsKey(selectorClass)) {
-                        Map<SelectorKey, Boolean> map = reloadMap.get(selectorClass);
-                        if (map == null) {
-                            map = new HashMap<>();
-                            reloadMap.put(selectorClass, map);
-                        }
-                        if (Boolean.FALSE != map.put(selectorKey, false)) {
-                            scheduleSave();
-                        }
-                    } else {
-                        Map<SelectorKey, Boolean> map = reloadMap.get(selectorClass);
-                        if (map != null) {
-                            if (Boolean.TRUE == map.remove(selectorKey)) {
+                    synchronized (PhoneData.this) {
+                        if (reloadClassMap.containsKey(selectorClass)) {
+                            Map<SelectorKey, Boolean> map = reloadMap.get(selectorClass);
+                            if (map == null) {
+                                map = new HashMap<>();
+                                reloadMap.put(selectorClass, map);
+                            }
+                            if (Boolean.FALSE != map.put(selectorKey, false)) {
                                 scheduleSave();
+                            }
+                        } else {
+                            Map<SelectorKey, Boolean> map = reloadMap.get(selectorClass);
+                            if (map != null) {
+                                if (Boolean.TRUE == map.remove(selectorKey)) {
+                                    scheduleSave();
+                                }
                             }
                         }
                     }
@@ -300,20 +304,22 @@ public class PhoneData implements Connection.Protocol {
                             PersistantData.save(context, selectorKey.getStoreFileName(), data);
                         }
 
-                        Map<SelectorKey, PhoneDataCallbackHolder<?, ?>[]> selectorMap = callbackMap.get(selectorClass);
-                        if (selectorMap != null) {
-                            final PhoneDataCallbackHolder<?, ?>[] holders = selectorMap.get(selectorKey);
-                            if (holders != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        for (int i = 0; i < holders.length; i++) {
-                                            if (holders[i] != null && !isDestroyed(holders[i])) {
-                                                ((PhoneDataCallback) holders[i].callback).onDataReceived(data);
+                        synchronized (PhoneData.this) {
+                            Map<SelectorKey, PhoneDataCallbackHolder<?, ?>[]> selectorMap = callbackMap.get(selectorClass);
+                            if (selectorMap != null) {
+                                final PhoneDataCallbackHolder<?, ?>[] holders = selectorMap.get(selectorKey);
+                                if (holders != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            for (int i = 0; i < holders.length; i++) {
+                                                if (holders[i] != null && !isDestroyed(holders[i])) {
+                                                    ((PhoneDataCallback) holders[i].callback).onDataReceived(data);
+                                                }
                                             }
                                         }
-                                    }
-                                });
+                                    });
+                                }
                             }
                         }
                     }
@@ -340,7 +346,7 @@ public class PhoneData implements Connection.Protocol {
         return PersistantData.exists(context, key.getStoreFileName());
     }
 
-    private <S extends Serializable> boolean isReloadScheduledData(SelectorKey key, Class<?> selectorClass) {
+    private synchronized <S extends Serializable> boolean isReloadScheduledData(SelectorKey key, Class<?> selectorClass) {
         Map<SelectorKey, Boolean> map = reloadMap.get(selectorClass);
         if (map != null) {
             Boolean b = map.get(key);
@@ -373,12 +379,14 @@ public class PhoneData implements Connection.Protocol {
     private <S extends Serializable> void reload(S selector) {
         SelectorKey key = makeSelectorKey(selector);
         Class selectorClass = selector.getClass();
-        Map<SelectorKey, Boolean> map = reloadMap.get(selectorClass);
-        if (map == null) {
-            map = new HashMap<>();
-            reloadMap.put(selectorClass, map);
+        synchronized (this) {
+            Map<SelectorKey, Boolean> map = reloadMap.get(selectorClass);
+            if (map == null) {
+                map = new HashMap<>();
+                reloadMap.put(selectorClass, map);
+            }
+            map.put(key, true);
         }
-        map.put(key, true);
         scheduleSave();
 
         Map<SelectorKey, PhoneDataCallbackHolder<?, ?>[]> selectorMap = callbackMap.get(selectorClass);
@@ -403,7 +411,7 @@ public class PhoneData implements Connection.Protocol {
         });
     }
 
-    private static class SelectorKey {
+    private static class SelectorKey implements Serializable {
         private final String storeFileName;
         private final long digest;
 
