@@ -155,6 +155,8 @@ public class PhoneIntents implements Connection.Protocol {
 				else
 					intent.setType("text/plain");
 			}
+			else
+				intent.setType("text/plain");
 
 			if (subject.length() > 0)
 				intent.putExtra(Intent.EXTRA_SUBJECT, subject);
