@@ -37,6 +37,8 @@ public class PdfViewer {
 	private Bitmap lastZoomBitmap;
 	private File lastZoomFile;
 	private int lastZoomPage;
+	private int lastZoomWidth;
+	private int lastZoomHeight;
 	
 
 	public byte[] getPageZoomContent(File file, int index, int contentWidthDP, int contentHeightDP, int totalWidthDP, int totalHeightDP, RectF docRect) throws IOException {
@@ -48,9 +50,11 @@ public class PdfViewer {
 	}
 
 	public Bitmap getFullPageBitmap(File file, int index, int contentWidthDP, int contentHeightDP) throws IOException {
-		if (!file.equals(lastZoomFile) || lastZoomPage != index) {
+		if (!file.equals(lastZoomFile) || lastZoomPage != index || lastZoomWidth != contentWidthDP || lastZoomHeight != contentHeightDP) {
 			lastZoomFile = file;
 			lastZoomPage = index;
+			lastZoomWidth = contentWidthDP;
+			lastZoomHeight = contentHeightDP;
 			lastZoomBitmap = renderPage(file, index, contentWidthDP, contentHeightDP);
 		}
 		return lastZoomBitmap;
