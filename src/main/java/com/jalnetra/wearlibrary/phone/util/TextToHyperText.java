@@ -40,7 +40,7 @@ public class TextToHyperText {
 			if (YouTubeLinks.isYouTubeVideoUrl(link.toString())) {
 				b.append(" \uD83C\uDFAC ");
 			}
-			b.append("<a href='").append(link).append("'>");
+			b.append("<a href='").append(link.toString().replace("'", "&#39;")).append("'>");
 			if (link.length() > 30) {
 				b.append(link, 0, 30);
 				b.append("...");
