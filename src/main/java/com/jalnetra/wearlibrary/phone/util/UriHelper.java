@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.util.zip.CRC32;
 
 public class UriHelper {
 
@@ -111,13 +112,13 @@ public class UriHelper {
 	}
 
 	private static long getChecksum(InputStream in) throws IOException {
-		long hash = 0;
+		CRC32 crc = new CRC32();
 		byte[] buf = new byte[2000];
 		for (int c = in.read(buf); c != -1; c = in.read(buf)) {
-			hash += c;
+			crc.update(buf, 0, c);
 		}
 		in.close();
-		return hash;
+		return crc.getValue();
 	}
 	
 	
