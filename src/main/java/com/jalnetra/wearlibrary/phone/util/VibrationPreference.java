@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.ListPreference;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,5 +207,9 @@ public class VibrationPreference extends ListPreference {
 
     protected VibrationPreference() {
         super(null);
+    }
+
+    public VibrationPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
