@@ -125,7 +125,7 @@ public class NumberPickerActivity extends WearActivityBase {
 	private void addItems(List<NumberItem> items, int step, int start, int end, int min, int max, int current) {
 		// Rounds start down to a step boundary so buckets line up, e.g. 157 at step 100 begins at
 		// 100.
-		for (int i = start / step * step; i <= end; i += step) {
+		for (int i = start / step * step - (start % step < 0 ? step : 0); i <= end; i += step) {
 			final int s = i;
 			final int e = i + step - 1;
 			// At step 1 every bucket is a single number, so recursion stops there.
