@@ -208,8 +208,8 @@ abstract public class ComplicationProviderServiceBase extends ComplicationProvid
 
 	
 	/**
-	 * A resource icon takes precedence over stored image bytes. The required flag does not change
-	 * the behaviour here: when neither is present, no icon is set.
+	 * A resource icon takes precedence over stored image bytes. When neither is present, a bundled
+	 * empty drawable is set if the icon is required, otherwise no icon is set.
 	 */
 	private void setIcon(ComplicationData.Builder data, boolean required) {
 		int icon = ComplicationsData.getIcon(this, getComplication());
@@ -219,6 +219,8 @@ abstract public class ComplicationProviderServiceBase extends ComplicationProvid
 			byte[] image = ComplicationsData.getImage(this, getComplication());
 			if(image != null) {
 				data.setIcon(Icon.createWithData(image, 0, image.length));
+			} else if(required) {
+				data.setIcon(Icon.createWithResource(this, R.drawable.empty));
 			}
 		}
 	}
@@ -234,7 +236,10 @@ abstract public class ComplicationProviderServiceBase extends ComplicationProvid
 		} else {
 			// Without a configured activity, getTapActionIntent falls back to the app's launch
 			// intent, which can be null.
-			data.setTapAction(PendingIntent.getActivity(this, new Random().nextInt(), ComplicationsData.getTapActionIntent(this, getComplication()), 0));
+			Intent activityIntent = ComplicationsData.getTapActionIntent(this, getComplication());
+			if(activityIntent != null) {
+				data.setTapAction(PendingIntent.getActivity(this, new Random().nextInt(), activityIntent, 0));
+			}
 		}
 	}
 }
