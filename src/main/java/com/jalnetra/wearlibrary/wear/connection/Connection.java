@@ -1136,6 +1136,9 @@ public class Connection {
                     totalLength -= bytesWritten;
                 }
                 fos.close();
+                if (totalLength > 0) {
+                    throw new IOException("Premature EOF encountered");
+                }
                 tempFile.renameTo(file);
             } finally {
                 if (tempFile.exists()) {
