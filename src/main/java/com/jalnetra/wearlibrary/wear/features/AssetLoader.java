@@ -144,9 +144,13 @@ public class AssetLoader implements Connection.Protocol {
     }
 
     public static void startLoadingInForeground(Context context, final Callback callback) {
-        if (VersionHelper.isAndroidWear2(context))
+        if (VersionHelper.isAndroidWear2(context)) {
+            if (callback != null)
+                callback.onStartLoadingAssets();
             extractAssetsFromLocalPackage(context);
-        else {
+            if (callback != null)
+                callback.onDoneLoadingAssets();
+        } else {
             AssetLoader assetLoader = (AssetLoader)Connection.get(context, AssetLoader.class);
             assetLoader.startLoading(callback);
         }
