@@ -256,9 +256,7 @@ public class ConnectivityStatus implements Connection.Protocol {
 		List<ScanResult> scanResultList = wifiManager.getScanResults();
 		for (ScanResult result : scanResultList) {
 			if (result.BSSID.equals(wifiManager.getConnectionInfo().getBSSID())) {
-				int strength = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), result.level);
-				int percentage = result.level == 0 ? 0 : (int) ((strength * 100) / result.level);
-				int icon = percentage / 25;
+				int icon = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5);
 				return Math.max(0, Math.min(4, icon));
 			}
 		}

@@ -68,7 +68,7 @@ public class StatusTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(scan));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         MainLooper.settle();
-        assertIcon(browser, "stat_sys_wifi_signal_3_fully");
+        assertIcon(browser, "stat_sys_wifi_signal_4_fully");
 
         // The phone comes in reach. One network state serves both here: it is the phone's mobile
         // network, and the watch's own while it is still connecting.
