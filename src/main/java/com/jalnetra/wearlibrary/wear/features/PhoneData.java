@@ -205,17 +205,18 @@ public class PhoneData implements Connection.Protocol {
 				Serializable selector = null;
 
 				for (PhoneDataCallbackHolder<?, ?>[] callbacks : entry.getValue().values()) {
+					any = false;
 					for (int i = 0; i < callbacks.length; i++) {
 						if (callbacks[i] != null && !isDestroyed(callbacks[i])) {
 							any = true;
 							selector = callbacks[i].selector;
 						}
 					}
-				}
 
-				if(any) {
-					SelectorKey selectorKey = makeSelectorKey(selector);
-					sendUpdatedDataQuery(selector,selectorKey,selectorClass);
+					if(any) {
+						SelectorKey selectorKey = makeSelectorKey(selector);
+						sendUpdatedDataQuery(selector,selectorKey,selectorClass);
+					}
 				}
 			}
 		}
@@ -429,7 +430,7 @@ public class PhoneData implements Connection.Protocol {
 		final SelectorClassProperties props = properties.get(selectorClass);
 
 		if(props.loader != null && props.loader.canLoad(selector)) {
-			scheduleLocalLoad(selector,selectorKey,selectorClass);
+			scheduleLocalLoad(selector,selectorKey,selectorClass,isReload);
 		}
 		else {
 			sendQuery(selector,selectorKey,selectorClass,isReload);
@@ -437,7 +438,7 @@ public class PhoneData implements Connection.Protocol {
 	}
 
 	private <S extends Serializable> void scheduleLocalLoad(final S selector,final SelectorKey selectorKey,
-																   final Class<? extends Serializable> selectorClass) {
+																   final Class<? extends Serializable> selectorClass,final boolean isReload) {
 		final SelectorClassProperties props = properties.get(selectorClass);
 
 		props.queue.post(new Runnable() {
@@ -445,7 +446,7 @@ public class PhoneData implements Connection.Protocol {
 			public void run() {
 				final Serializable result;
 				try {
-					result = props.loader.loadData(selector,false);
+					result = props.loader.loadData(selector,isReload);
 				}
 				catch(Exception e) {
 					e.printStackTrace();
