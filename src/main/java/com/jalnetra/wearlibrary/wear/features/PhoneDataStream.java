@@ -118,9 +118,11 @@ public class PhoneDataStream implements Connection.Protocol {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        SelectorKey failedKey = null;
                         try {
                             final Serializable selector = (Serializable) in.readObject();
                             final SelectorKey key = makeSelectorKey(selector);
+                            failedKey = key;
                             final File file = getFile(key);
                             file.getParentFile().mkdirs();
                             File tempFile = new File(file.getPath() + ".tmp");
@@ -158,7 +160,12 @@ public class PhoneDataStream implements Connection.Protocol {
                                     });
                                 }
                                 fos.close();
-                                tempFile.renameTo(file);
+                                if (total < size && loadingSet.contains(key)) {
+                                    throw new IOException("Incomplete data stream");
+                                }
+                                if (total >= size) {
+                                    tempFile.renameTo(file);
+                                }
                             } finally {
                                 if (tempFile.exists()) {
                                     tempFile.delete();
@@ -186,6 +193,26 @@ public class PhoneDataStream implements Connection.Protocol {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (failedKey != null) {
+                                final SelectorKey key = failedKey;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!loadingSet.remove(key)) {
+                                            return;
+                                        }
+                                        PhoneDataStreamCallback[] callbacks = callbackMap.get(key);
+                                        if (callbacks != null) {
+                                            for (final PhoneDataStreamCallback callback : callbacks) {
+                                                if (isDestroyed(callback)) {
+                                                    continue;
+                                                }
+                                                callback.isNotLoading();
+                                            }
+                                        }
+                                    }
+                                });
+                            }
                         }
                     }
                 }).start();
@@ -316,7 +343,7 @@ public class PhoneDataStream implements Connection.Protocol {
 
             SelectorKey that = (SelectorKey) o;
 
-            return digest == that.digest;
+            return digest == that.digest && storeFileName.equals(that.storeFileName);
 
         }
 
