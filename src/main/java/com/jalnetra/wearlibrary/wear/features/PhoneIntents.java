@@ -163,16 +163,20 @@ public class PhoneIntents implements Connection.Protocol {
         if (wearFileUri != null) {
             outputStream.writeUri(wearFileUri);
             InputStream inputStream = UriHelper.getInputStream(context, wearFileUri);
-            outputStream.writeInt(inputStream.available());
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16 * 1024];
-            int read;
-            while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                bos.write(buffer, 0, read);
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[16 * 1024];
+                int read;
+                while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    bos.write(buffer, 0, read);
+                }
+                bos.flush();
+                byte[] bytes = bos.toByteArray();
+                outputStream.writeInt(bytes.length);
+                outputStream.write(bytes);
+            } finally {
+                inputStream.close();
             }
-            bos.flush();
-            byte[] bytes = bos.toByteArray();
-            outputStream.write(bytes);
         }
     }
 
