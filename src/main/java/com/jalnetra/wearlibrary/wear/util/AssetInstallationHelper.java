@@ -33,8 +33,11 @@ public class AssetInstallationHelper {
 			// Subdirectories in the asset name are dropped by getAssetFilePath, so only the files
 			// directory itself needs to exist.
 			new File(installFile).getParentFile().mkdirs();
+			SharedPreferences settings = context.getSharedPreferences(PREF_SETTINGS_NAME, 0);
+			settings.edit().putBoolean(filename, false).commit();
 			OutputStream outputStream = new FileOutputStream(installFile);
 			StreamHelper.transfer(inputStream, outputStream);
+			settings.edit().putBoolean(filename, true).commit();
 		}
 		return installFile;
 	}
