@@ -113,10 +113,12 @@ public class CurvedGridViewAdapter<T> extends RecyclerView.Adapter<CurvedGridVie
 			});
 		}
 		else {
-			// Listeners from an earlier binding stay on recycled blank cells, so clicking one can
-			// report the item that cell showed before.
+			// Listeners from an earlier binding are cleared on recycled blank cells, so clicking one
+			// reports nothing.
 			imageView.setImageResource(R.drawable.empty);
 			text.setText("");
+			imageView.setOnClickListener(null);
+			imageView.setOnLongClickListener(null);
 		}
 	}
 
