@@ -32,6 +32,7 @@ public class OverlayActionAnimation extends Activity {
     private static final String EXTRA_ICON = "EXTRA_ICON";
     private static final String EXTRA_TEXT = "EXTRA_TEXT";
     private static final String EXTRA_DELAY = "EXTRA_DELAY";
+    private static final String EXTRA_TIME = "EXTRA_TIME";
     /**
      * Callback for the delayed action. It is handed to the view in onCreate and then cleared so it
      * cannot run twice.
@@ -49,6 +50,7 @@ public class OverlayActionAnimation extends Activity {
         i.putExtra(EXTRA_ICON, icon);
         i.putExtra(EXTRA_TEXT, description);
         i.putExtra(EXTRA_DELAY, true);
+        i.putExtra(EXTRA_TIME, time);
         // NEW_TASK is required because the context may not be an Activity.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
@@ -97,8 +99,8 @@ public class OverlayActionAnimation extends Activity {
         int icon = getIntent().getIntExtra(EXTRA_ICON, 0);
         int text = getIntent().getIntExtra(EXTRA_TEXT, 0);
         if (getIntent().getBooleanExtra(EXTRA_DELAY, false)) {
-            // The requested duration is not in the intent, so the delay is always 2000 ms here.
-            view.showDelayAnimation(icon, text, 2000, done);
+            // The requested duration comes from the intent, with 2000 ms if it is missing.
+            view.showDelayAnimation(icon, text, getIntent().getIntExtra(EXTRA_TIME, 2000), done);
             done = null;
         } else {
             view.showProcessingAnimation(icon, text);
