@@ -107,12 +107,12 @@ public class TextPredictions {
 
     /**
      * Walks back from just before the word, skipping whitespace. A '.', '!' or '?' means a new
-     * sentence, and any other character means it is not one. Reaching index 0 counts as the start
-     * of a sentence, so index 0 itself is never examined.
+     * sentence, and any other character means it is not one. Reaching the start of the text counts
+     * as the start of a sentence.
      */
     private static boolean isBeginningOfSentence(String lang, CharSequence text, int start, int length) {
         int pos = getWordStart(lang, text, start, length) - 1;
-        for (; pos > 0; pos--) {
+        for (; pos >= 0; pos--) {
             char chr = text.charAt(pos);
             if (chr == '.' || chr == '!' || chr == '?')
                 return true;

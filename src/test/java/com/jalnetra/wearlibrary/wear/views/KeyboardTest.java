@@ -57,5 +57,12 @@ public class KeyboardTest {
         assertEquals("ha", name.getText().toString());
         tap(form.getKeyboard(), "Haben");
         assertEquals("Haben ", name.getText().toString());
+        // only a sentence's first word is capitalised, also after a one-letter word
+        name.setText("a ");
+        name.setSelection(2);
+        tap(form.getKeyboard(), "h");
+        tap(form.getKeyboard(), "a");
+        tap(form.getKeyboard(), "haben");
+        assertEquals("a haben ", name.getText().toString());
     }
 }
