@@ -57,6 +57,7 @@ public class VibrationAndSound {
         // value that cannot be parsed throws NumberFormatException, which the IOException handler
         // does not catch.
         int soundVolumePercent = 66;
+        MediaPlayer mediaPlayer = null;
         try {
             if (volume != null && !"default".equals(volume))
                 soundVolumePercent = Integer.parseInt(volume);
@@ -65,7 +66,13 @@ public class VibrationAndSound {
             // restored after 2000 ms.
             setTempAlarmVolume(context, soundVolumePercent, 2000);
             Uri mediaUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound);
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mediaPlayer.setDataSource(context, mediaUri);
             mediaPlayer.prepare();
@@ -73,6 +80,8 @@ public class VibrationAndSound {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
         }
     }
 
