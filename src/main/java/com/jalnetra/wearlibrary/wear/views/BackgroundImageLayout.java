@@ -64,6 +64,7 @@ public class BackgroundImageLayout extends FrameLayout implements AmbientView {
     private View contentView;
     public void setBackgroundImage(int resId) {
         // Hides the fade layer so an unfinished smooth change cannot cover the new image.
+        background2.animate().cancel();
         background2.setVisibility(GONE);
         background.setVisibility(VISIBLE);
         background.setBackgroundResource(resId);
@@ -71,6 +72,7 @@ public class BackgroundImageLayout extends FrameLayout implements AmbientView {
     public void setBackgroundImage(Bitmap image) {
         // A null bitmap is ignored and the current background stays.
         if(image != null) {
+            background2.animate().cancel();
             background2.setVisibility(GONE);
             background.setVisibility(VISIBLE);
             background.setBackgroundDrawable(new BitmapDrawable(image));
