@@ -59,7 +59,7 @@ public class FormButton extends FormView {
 			bulletPaint.setAntiAlias(true); // sets the rendering hint to true (default is false)
 
 			// Loaded once here; the colour filter set below stays on this instance for every draw.
-			iconDrawable = context.getResources().getDrawable(iconResourceID);
+			iconDrawable = context.getResources().getDrawable(iconResourceID).mutate();
 			if (iconColor != 0) {
 				iconDrawable.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
 			}
@@ -465,8 +465,9 @@ public class FormButton extends FormView {
 		progressBar.setVisibility(isProgress ? View.VISIBLE : View.GONE);
 		delayedConfirmationImageView.setImageResource(delayIcon);
 		delayedConfirmationView.setTotalTimeMs(delayTime);
-		// Any countdown view that was showing is hidden. Its timer and isDelaying are not reset
-		// here.
+		// Any countdown view that was showing is hidden, and its timer and isDelaying are reset.
+		isDelaying = false;
+		delayedConfirmationView.reset();
 		delayedConfirmationLayout.setVisibility(View.GONE);
 	}
 
