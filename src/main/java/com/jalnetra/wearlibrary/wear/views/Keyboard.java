@@ -558,7 +558,7 @@ public class Keyboard extends WearLinearLayout implements AmbientView {
 			default:
 				hasPredictions = true;
 				hasEmojis = true;
-				hasEnterKey = false;
+				hasEnterKey = (inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
 				extraKey = ',';
 				break;
 			
