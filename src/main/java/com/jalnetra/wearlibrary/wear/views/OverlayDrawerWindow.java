@@ -72,6 +72,9 @@ public class OverlayDrawerWindow extends FrameLayout {
     }
 
     public void remove() {
+        removeCallbacks(showHandleRunnable);
+        removeCallbacks(autoCloseRunnable);
+        getContentView().animate().cancel();
         getWindowManager().removeView(this);
         added = false;
     }
