@@ -417,7 +417,9 @@ public class SearchableListActivityLayout extends WearLinearLayout implements Am
         setProgressBarVisible(true);
         setSearchTextVisible(true);
         if (!searchEnabled) {
-            setSearchEnabled(true);
+            searchEnabled = true;
+            setSearchPanelVisible(true);
+            listView.scrollToPosition(0);
         }
     }
 
