@@ -221,7 +221,7 @@ public class ZoomableDocumentView extends View {
                 float delta = (now - lastDragTime) * velocity;
 
                 // Apply friction
-                velocity *= Math.pow(0.9, (now - lastDragTime) / 10);
+                velocity *= Math.pow(0.9, (now - lastDragTime) / 10.0);
 
                 lastDragTime = now;
                 // Each drawn frame moves the camera, which invalidates and schedules the next
@@ -308,8 +308,8 @@ public class ZoomableDocumentView extends View {
                             long dt = time - lastDragTime;
                             lastDragTime = time;
                             // Velocity is one move per dt ms. If two moves land in the same
-                            // millisecond, dt is 0 and the float division gives infinity.
-                            velocity = 1.0f / dt;
+                            // millisecond, dt is counted as 1 so velocity stays finite.
+                            velocity = 1.0f / Math.max(1, dt);
                             moveCameraByViewDelta(lastDeltaX, lastDeltaY);
                         }
                         break;
