@@ -39,7 +39,12 @@ public class NotificationActions {
             pendingIntent = PendingIntent.getActivity(context, requestCode, intent, flags, options);
         else
             pendingIntent = PendingIntent.getActivity(context, requestCode, intent, flags);
-        pendingIntents.put(x, pendingIntent);
+        Integer existing = getPendingIntentId(pendingIntent);
+        if (existing == null || (flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
+            if (existing != null)
+                pendingIntents.remove(existing);
+            pendingIntents.put(x, pendingIntent);
+        }
         RuntimeLog.d("Notifications", "Create PendingIntent " + x);
         return pendingIntent;
     }
