@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.zip.CRC32;
 
 public class UriHelper {
@@ -49,7 +48,7 @@ public class UriHelper {
 	}
 
 	public static String getFileName(Context context, Uri uri) {
-		String name = URLDecoder.decode(uri.getLastPathSegment());
+		String name = uri.getLastPathSegment();
 		return name;
 	}
 
