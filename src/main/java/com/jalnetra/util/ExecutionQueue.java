@@ -33,7 +33,11 @@ public class ExecutionQueue {
                     }
                     // run it
                     if (curRun != null) {
-                        curRun.run();
+                        try {
+                            curRun.run();
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

@@ -22,7 +22,11 @@ public class ExecutionQueue {
                         task = queue.poll();
                     }
                     if (task != null)
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                 }
             }
         }, threadName);
