@@ -20,6 +20,8 @@ public class PdfViewer {
 
     private File lastZoomFile;
     private int lastZoomPage;
+    private int lastZoomWidth;
+    private int lastZoomHeight;
     private Bitmap lastZoomBitmap;
 
     public static boolean isSupported() {
@@ -101,9 +103,11 @@ public class PdfViewer {
      * @throws IOException if page cannot be rendered
      */
     public Bitmap getFullPageBitmap(File pdf, int pageIndex, int maxWidth, int maxHeight) throws IOException {
-        if (!pdf.equals(lastZoomFile) || lastZoomPage != pageIndex) {
+        if (!pdf.equals(lastZoomFile) || lastZoomPage != pageIndex || lastZoomWidth != maxWidth || lastZoomHeight != maxHeight) {
             lastZoomFile = pdf;
             lastZoomPage = pageIndex;
+            lastZoomWidth = maxWidth;
+            lastZoomHeight = maxHeight;
             lastZoomBitmap = renderPage(pdf, pageIndex, maxWidth, maxHeight);
         }
         return lastZoomBitmap;

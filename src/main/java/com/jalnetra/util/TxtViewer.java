@@ -28,6 +28,8 @@ public class TxtViewer
 {
     private File                                                     lastZoomFile;
     private int                                                      lastZoomPage;
+    private int                                                      lastZoomWidth;
+    private int                                                      lastZoomHeight;
     private Bitmap                                                   lastZoomBitmap;
     private int                                                      linesPerPage = 50;
 
@@ -86,12 +88,13 @@ public class TxtViewer
 
     public Bitmap getFullPageBitmap(File file, int page, int width, int height) throws IOException
     {
-        // Caches one rendered page per file and page; width and height are not part of the key, so
-        // a new size for the same page returns the old bitmap.
-        if (!file.equals(lastZoomFile) || lastZoomPage != page)
+        // Caches one rendered page per file, page and size.
+        if (!file.equals(lastZoomFile) || lastZoomPage != page || lastZoomWidth != width || lastZoomHeight != height)
         {
             lastZoomFile = file;
             lastZoomPage = page;
+            lastZoomWidth = width;
+            lastZoomHeight = height;
             lastZoomBitmap = renderPage(file, page, width, height);
         }
         return lastZoomBitmap;

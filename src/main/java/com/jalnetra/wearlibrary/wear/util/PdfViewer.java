@@ -34,6 +34,8 @@ public class PdfViewer {
     }
 
     private int lastZoomPage;
+    private int lastZoomWidth;
+    private int lastZoomHeight;
     private File lastZoomFile;
     private Bitmap lastZoomBitmap;
     public byte[] getPageZoomContent(File file, int page, int width, int height, int fullImgWidth, int fullImgHeight, RectF docRect) throws IOException {
@@ -45,9 +47,11 @@ public class PdfViewer {
     }
 
     public Bitmap getFullPageBitmap(File file, int page, int fullImgWidth, int fullImgHeight) throws IOException {
-        if (!file.equals(lastZoomFile) || lastZoomPage != page) {
+        if (!file.equals(lastZoomFile) || lastZoomPage != page || lastZoomWidth != fullImgWidth || lastZoomHeight != fullImgHeight) {
             lastZoomFile = file;
             lastZoomPage = page;
+            lastZoomWidth = fullImgWidth;
+            lastZoomHeight = fullImgHeight;
             lastZoomBitmap = renderPage(file, page, fullImgWidth, fullImgHeight);
         }
         return lastZoomBitmap;
