@@ -60,7 +60,7 @@ public class TextToHyperText {
             }
             // create link tags
             t.append("<a href='");
-            t.append(k);
+            t.append(k.toString().replace("'", "&#39;"));
             t.append("'>");
             if (k.length() > 30) {
                 t.append(k, 0, 30);
