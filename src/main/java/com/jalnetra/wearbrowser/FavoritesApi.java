@@ -136,7 +136,7 @@ public class FavoritesApi {
       }
 
       @Override
-      public ArrayList<Favorite> loadData(FavoritesSelector params, boolean watchDataScheme3Supported) throws Exception {
+      public ArrayList<Favorite> loadData(FavoritesSelector params, boolean isReload) throws Exception {
         return FavoritesStore.getFavorites(context);
       }
     });
@@ -151,7 +151,7 @@ public class FavoritesApi {
         return ConnectivityStatus.isWatchOnline(context);
       }
       @Override
-      public ArrayList<String> loadData(SuggestionsSelector selector, boolean watchDataScheme3Supported) throws Exception {
+      public ArrayList<String> loadData(SuggestionsSelector selector, boolean isReload) throws Exception {
         return SuggestionsRestClient.call(selector.searchFilter, selector.lang, SuggestionsRestClient.SCOPE_BING);
       }
     });

@@ -502,9 +502,9 @@ public class PhoneData implements Connection.Protocol {
         public final PhoneDataCallback<D> callback;
 
         @SuppressWarnings("TypeParameterHidesVisibleType")
-        public PhoneDataCallbackHolder(S selector, PhoneDataCallback<D> activity) {
+        public PhoneDataCallbackHolder(S selector, PhoneDataCallback<D> callback) {
             this.selector = selector;
-            this.callback = activity;
+            this.callback = callback;
         }
     }
 
