@@ -52,7 +52,7 @@ public class CompanionApp implements Connection.Protocol {
     }
 
     public static void showStandaloneWarning(Context context, Runnable runnable) {
-        CompanionApp companion = (CompanionApp) Connection.get(context, CompanionApp.class);
+        CompanionApp companion = Connection.get(context, CompanionApp.class);
         companion.showStandaloneWarning(runnable);
     }
 

@@ -16,7 +16,7 @@ public class HttpBridge implements Connection.Protocol {
     private int port;
 
     public static void start(final Context context, final int port) {
-        HttpBridge httpBridge = (HttpBridge) Connection.get(context, HttpBridge.class);
+        HttpBridge httpBridge = Connection.get(context, HttpBridge.class);
         httpBridge.port = port;
     }
 

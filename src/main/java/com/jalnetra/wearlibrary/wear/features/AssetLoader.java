@@ -151,7 +151,7 @@ public class AssetLoader implements Connection.Protocol {
             if (callback != null)
                 callback.onDoneLoadingAssets();
         } else {
-            AssetLoader assetLoader = (AssetLoader)Connection.get(context, AssetLoader.class);
+            AssetLoader assetLoader = Connection.get(context, AssetLoader.class);
             assetLoader.startLoading(callback);
         }
     }
