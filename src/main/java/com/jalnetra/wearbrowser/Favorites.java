@@ -114,8 +114,7 @@ public class Favorites {
     private static class WIBBookmarks {
 
         private static SharedPreferences getPrefs(Context context) {
-            SharedPreferences prefs = context.getSharedPreferences("Favorites", Context.MODE_PRIVATE);
-            return prefs;
+            return context.getSharedPreferences("Favorites", Context.MODE_PRIVATE);
         }
 
         public static List<Favorite> getBookmarks(Context context) {
@@ -228,8 +227,7 @@ public class Favorites {
             String data = prefs.getString("List", null);
             // Absent data gives an empty mutable list; Arrays.asList is copied because callers add
             // and remove.
-            List<String> list = data == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(data.split("\n", -1)));
-            return list;
+            return data == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(data.split("\n", -1)));
         }
 
         private static SharedPreferences getPrefs(Context context) {
@@ -430,8 +428,7 @@ public class Favorites {
             }
             try {
                 if (cursor.moveToFirst()) {
-                    byte[] res = cursor.getBlob(0);
-                    return res;
+                    return cursor.getBlob(0);
                 }
             } finally {
                 cursor.close();

@@ -474,8 +474,7 @@ public class WibBrowserView extends FrameLayout {
     }
 
     private boolean isBookmark() {
-        boolean isBookmark = browser.getPageUrl() != null && FavoritesApi.getInstance().isBookmark(browser.getPageUrl());
-        return isBookmark;
+        return browser.getPageUrl() != null && FavoritesApi.getInstance().isBookmark(browser.getPageUrl());
     }
 
     /**

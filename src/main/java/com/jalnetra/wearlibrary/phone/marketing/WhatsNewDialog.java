@@ -198,9 +198,7 @@ public class WhatsNewDialog {
 						}
 					});
 				
-				AlertDialog dialog = dialogBuilder.create();
-				
-				return dialog;
+				return dialogBuilder.create();
 			}
 		}.show(activity);
 	}

@@ -61,8 +61,7 @@ public class PdfViewer {
 	}
 
 	public Bitmap getPageBitmap(File file, int index, int contentWidthDP, int contentHeightDP) throws IOException {
-		Bitmap bitmap = renderPage(file, index, contentWidthDP, contentHeightDP);
-		return bitmap;
+		return renderPage(file, index, contentWidthDP, contentHeightDP);
 	}
 	
 	

@@ -48,8 +48,7 @@ public class UriHelper {
 	}
 
 	public static String getFileName(Context context, Uri uri) {
-		String name = uri.getLastPathSegment();
-		return name;
+		return uri.getLastPathSegment();
 	}
 
 	public static File createExternalFile(Context context, Uri uri, File directory) throws IOException {

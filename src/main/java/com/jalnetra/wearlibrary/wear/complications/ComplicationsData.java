@@ -267,8 +267,7 @@ public class ComplicationsData {
 		
 		int startPos = text.indexOf("SimpleDateFormat{");
 		int endPos = text.indexOf("}", startPos);
-		String result = text.substring(startPos + "SimpleDateFormat{".length(), endPos);
-		return result;
+		return text.substring(startPos + "SimpleDateFormat{".length(), endPos);
 	}
 	
 	/**

@@ -829,8 +829,7 @@ public class Connection {
     }
 
     private String getMessagePath(String path) {
-        String messagePath = path.substring(path.indexOf("/") + 1);
-        return messagePath;
+        return path.substring(path.indexOf("/") + 1);
     }
 
     private boolean isOurPath(String path) {
@@ -1108,8 +1107,7 @@ public class Connection {
 
         public final Object readObject() throws IOException, ClassNotFoundException {
             ObjectInputStream stream = new ObjectInputStream(this);
-            Object obj = stream.readObject();
-            return obj;
+            return stream.readObject();
         }
 
         /**

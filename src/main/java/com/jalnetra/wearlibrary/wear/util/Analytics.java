@@ -294,8 +294,7 @@ public class Analytics {
 
 	private static int getVersionCode(Context context) {
 		try {
-			int currVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-			return currVersionCode;
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			return 0;

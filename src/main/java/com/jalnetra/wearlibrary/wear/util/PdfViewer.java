@@ -58,8 +58,7 @@ public class PdfViewer {
     }
 
     public Bitmap getPageBitmap(File file, int page, int width, int height) throws IOException {
-        Bitmap bitmap = renderPage(file, page, width, height);
-        return bitmap;
+        return renderPage(file, page, width, height);
     }
 
     private Bitmap renderPage(File file, int page, int width, int height) throws IOException {

@@ -30,8 +30,7 @@ public class RateNotificationIntentsService extends IntentService {
         // A random request code keeps each PendingIntent distinct, so the extras are not merged
         // with an earlier one.
         int uniquerequestCode = new Random().nextInt();
-        PendingIntent dismissIntent = PendingIntent.getService(context, uniquerequestCode, like, 0);
-        return dismissIntent;
+        return PendingIntent.getService(context, uniquerequestCode, like, 0);
     }
 
     public static PendingIntent getDislikeIntent(Context context, String source) {
@@ -39,8 +38,7 @@ public class RateNotificationIntentsService extends IntentService {
         dislike.putExtra(EXTRA_ACTION, ACTION_DISLIKE);
         dislike.putExtra(EXTRA_SOURCE, source);
         int uniquerequestCode = new Random().nextInt();
-        PendingIntent dismissIntent = PendingIntent.getService(context, uniquerequestCode, dislike, 0);
-        return dismissIntent;
+        return PendingIntent.getService(context, uniquerequestCode, dislike, 0);
     }
 
     public RateNotificationIntentsService() {

@@ -226,8 +226,7 @@ public class ChromecastVideoView extends WearLinearLayout {
     }
 
     private VideoControllerView getController() {
-        final VideoControllerView controller = (VideoControllerView) findViewById(R.id.videoViewController);
-        return controller;
+        return findViewById(R.id.videoViewController);
     }
 
     @Override
