@@ -60,7 +60,7 @@ public class FavoritesStore {
 
   private static class WIBBookmarks {
     private static SharedPreferences getPrefs(Context context) {
-      return context.getSharedPreferences("Favorites", 0);
+      return context.getSharedPreferences("Favorites", Context.MODE_PRIVATE);
     }
 
     public static List<FavoritesApi.Favorite> getBookmarks(Context context) {
@@ -158,7 +158,7 @@ public class FavoritesStore {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-      return context.getSharedPreferences("History", 0);
+      return context.getSharedPreferences("History", Context.MODE_PRIVATE);
     }
   }
 }

@@ -36,7 +36,7 @@ public class Analytics {
 		 */
 		public static void logConversion(Context context, String test) {
 			if (VersionHelper.isAndroidWear2(context)) {
-				SharedPreferences conversions = context.getSharedPreferences("Conversions", 0);
+				SharedPreferences conversions = context.getSharedPreferences("Conversions", Context.MODE_PRIVATE);
 				if (!conversions.getBoolean(test, false)) {
 					// Marked before the events are sent, so a repeated call never double counts
 					// even if logging fails.
@@ -140,7 +140,7 @@ public class Analytics {
 		}
 
 		private static SharedPreferences getSplitTests(Context context) {
-			return context.getSharedPreferences("SplitTests", 0);
+			return context.getSharedPreferences("SplitTests", Context.MODE_PRIVATE);
 		}
 
 		/**
@@ -225,7 +225,7 @@ public class Analytics {
 		if (reported == false) {
 			reported = true;
 			String key = "Reported" + getVersionCode(context);
-			SharedPreferences prefs = context.getSharedPreferences("WatchAnalytics", 0);
+			SharedPreferences prefs = context.getSharedPreferences("WatchAnalytics", Context.MODE_PRIVATE);
 			if (prefs.getBoolean(key, false)) {
 				return;
 			}

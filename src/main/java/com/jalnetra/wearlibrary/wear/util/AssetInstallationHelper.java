@@ -33,7 +33,7 @@ public class AssetInstallationHelper {
 			// Subdirectories in the asset name are dropped by getAssetFilePath, so only the files
 			// directory itself needs to exist.
 			new File(installFile).getParentFile().mkdirs();
-			SharedPreferences settings = context.getSharedPreferences(PREF_SETTINGS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE);
 			settings.edit().putBoolean(filename, false).commit();
 			OutputStream outputStream = new FileOutputStream(installFile);
 			StreamHelper.transfer(inputStream, outputStream);
@@ -101,7 +101,7 @@ public class AssetInstallationHelper {
 	private static boolean shouldExtractAssetFile(Context context, String filename) {
 		String installFile = getAssetFilePath(context, filename);
 
-		SharedPreferences settings = context.getSharedPreferences(PREF_SETTINGS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_SETTINGS_NAME, Context.MODE_PRIVATE);
 		long lastModifiedInSettings = settings.getLong(APK_FILE_LAST_MODIFIED_SETTING, 0);
 		long lastModifiedInCurrentApk = getApkFileLastModified(context);
 		long lastSeenAndroidVersionInSettings = settings.getInt(LAST_SEEN_ANDROID_VERSION_SETTING, 0);
