@@ -58,7 +58,7 @@ public class HttpBridge implements Connection.Protocol {
                     Socket clientSocket = new Socket("127.0.0.1", port);
                     final OutputStream socketOutputStream = clientSocket.getOutputStream();
                     final InputStream socketInputStream = clientSocket.getInputStream();
-                    createBridge(connNumber, socketInputStream, socketOutputStream, inputStream, outputStream);
+                    createBridge(connNumber, clientSocket, socketInputStream, socketOutputStream, inputStream, outputStream);
                     Log.d("Bridge", "Connection " + connNumber + " created");
                 } catch (IOException e) {
                     Log.d("Bridge", "Connection " + connNumber + " failed " + e.getMessage());
@@ -69,9 +69,10 @@ public class HttpBridge implements Connection.Protocol {
 
     /**
      * Two pump threads, one per direction. Each closes its own write side and read side when its
-     * source hits EOF or errors, so one side ending does not stop the other direction.
+     * source hits EOF or errors; the socket's write side is only shut down, so the end of the
+     * request does not stop the response.
      */
-    private void createBridge(final int id, final InputStream socketInputStream, final OutputStream socketOutputStream, final InputStream channelInputStream, final OutputStream channelOutputStream) {
+    private void createBridge(final int id, final Socket socket, final InputStream socketInputStream, final OutputStream socketOutputStream, final InputStream channelInputStream, final OutputStream channelOutputStream) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +87,7 @@ public class HttpBridge implements Connection.Protocol {
                     Log.d("Bridge", "Connection " + id + " channel IOException " + e.getMessage());
                 }
                 try {
-                    socketOutputStream.close();
+                    socket.shutdownOutput();
                     channelInputStream.close();
                 } catch (IOException e) {
                 }

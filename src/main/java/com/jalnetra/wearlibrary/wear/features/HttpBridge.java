@@ -64,7 +64,7 @@ public class HttpBridge implements Connection.Protocol {
 							Socket socket = serverSocket.accept();
 							final InputStream socketIn = socket.getInputStream();
 							final OutputStream socketOut = socket.getOutputStream();
-							createSocketBridge(socketIn, socketOut);
+							createSocketBridge(socket, socketIn, socketOut);
 						} catch (IOException e) {
 							Log.d("Bridge", "Proxy socket accept failed " + e.getMessage());
 							try {
@@ -81,7 +81,7 @@ public class HttpBridge implements Connection.Protocol {
 		}
 	}
 
-	private void createSocketBridge(final InputStream socketIn, final OutputStream socketOut) {
+	private void createSocketBridge(final Socket socket, final InputStream socketIn, final OutputStream socketOut) {
 		connection.openChannel(BRIDGE_CHANNEL, new Connection.ChannelDataProvider() {
 
 			@Override
@@ -89,13 +89,13 @@ public class HttpBridge implements Connection.Protocol {
 										Connection.ChannelInputStream channelIn, Connection.ChannelOutputStream channelOut)
 					throws Exception {
 				int i = new Random().nextInt(10000);
-				createBridge(i, socketIn, socketOut, channelIn, channelOut);
+				createBridge(i, socket, socketIn, socketOut, channelIn, channelOut);
 				Log.d("Bridge", "Connection " + i + " created");
 			}
 		});
 	}
 
-	private void createBridge(final int i, final InputStream socketIn,
+	private void createBridge(final int i, final Socket socket, final InputStream socketIn,
 							  final OutputStream socketOut, final InputStream channelIn,
 							  final OutputStream channelOut) {
 		new Thread(new Runnable() {
@@ -140,7 +140,8 @@ public class HttpBridge implements Connection.Protocol {
 				} catch (IOException e) {
 				}
 				try {
-					socketIn.close();
+					// Only the read side: the response still comes back through socketOut.
+					socket.shutdownInput();
 				} catch (IOException e) {
 				}
 			}
