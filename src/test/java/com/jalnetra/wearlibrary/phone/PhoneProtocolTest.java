@@ -13,6 +13,7 @@ import com.jalnetra.util.ShareFileProvider;
 import com.jalnetra.wearbrowser.NewProcessApplication;
 import com.jalnetra.wearlibrary.phone.example.ExamplePhoneApp;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
+import com.jalnetra.wearlibrary.wear.features.PhoneDataStream;
 import com.jalnetra.wearlibrary.wear.features.PhoneIntents;
 
 import org.junit.Before;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 // The watch app and the phone library in one process, joined through the data layer stand-in
@@ -70,5 +73,25 @@ public class PhoneProtocolTest {
         MainLooper.idleUntil(() -> shadowOf(watch).peekNextStartedActivity() != null);
         // the phone stores the bytes and opens its own URI for them: the same as the watch's
         assertEquals(uri, shadowOf(watch).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void watchLoadsAStreamThePhoneProvides() throws Exception {
+        ExamplePhoneApp phone = ExamplePhoneApp.besideWatch(watch).pair();
+        com.jalnetra.wearlibrary.phone.features.PhoneDataStream.register(phone, Integer.class,
+                new com.jalnetra.wearlibrary.phone.features.PhoneDataStream.PhoneDataStreamProvider<Integer>() {
+                    @Override
+                    public InputStream getStream(Integer selector) {
+                        return new ByteArrayInputStream(("page " + selector).getBytes());
+                    }
+
+                    @Override
+                    public long getLength(Integer selector) {
+                        return ("page " + selector).length();
+                    }
+                });
+        PhoneDataStream.load(watch, 7);
+        MainLooper.idleUntil(() -> PhoneDataStream.isLoaded(watch, 7));
+        assertEquals("page 7", new String(Files.readAllBytes(PhoneDataStream.getFile(watch, 7).toPath())));
     }
 }

@@ -16,6 +16,11 @@ public class PhoneDataStream implements Connection.Protocol {
 
     private Map<Class, PhoneDataStreamProvider> providers = new HashMap<>();
 
+    public static <S extends Serializable> void register(Context context, Class<S> selectorClass, PhoneDataStreamProvider<S> provider) {
+        PhoneDataStream phoneDataStream = Connection.get(context, PhoneDataStream.class);
+        phoneDataStream.providers.put(selectorClass, provider);
+    }
+
     @Override
     public void init(Context context, Connection connection) {
         this.context = context;
