@@ -237,16 +237,14 @@ public class WearPreferencesActivityBase extends PreferenceActivity {
         } else if (preference instanceof CheckBoxPreference) {
             final CheckBoxPreference checkPreference = (CheckBoxPreference) preference;
             boolean currentValue = checkPreference.isChecked();
-            // The mode switch is not toggled here; its checked state changes only after the
-            // confirm activity returns OK.
+            // The mode switch is not toggled or reported here; its checked state changes, and is
+            // reported, only after the confirm activity returns OK.
             if ("setting_change_mode".equals(preference.getKey())) {
                 handleChangeModePreferenceClick(currentValue);
             } else {
                 checkPreference.setChecked(!currentValue);
+                onPreferenceChanged(preference.getKey(), !currentValue);
             }
-            // Reports the inverted value even for the mode switch, where the stored value has not
-            // changed yet.
-            onPreferenceChanged(preference.getKey(), !currentValue);
         } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             CharSequence[] entries = listPreference.getEntries();

@@ -80,6 +80,12 @@ public class PreferenceEditorsTest {
         Wearable.addPeerNode("phone", "Phone", new ContextWrapper(caller), new WearableListenerService() { }, "jalnetra_phone");
         SettingsActivity settings = open(new Intent(caller, SettingsActivity.class));
         assertTrue(WatchApp.runStandalone(caller));
+        // cancelled: no change is reported
+        tap(settings, settings.getString(R.string.settings_mode_standalone));
+        Activity cancelled = next();
+        cancelled.findViewById(R.id.dialogButtonCancel).performClick();
+        shadowOf(settings).receiveResult(cancelled.getIntent(), Activity.RESULT_CANCELED, shadowOf(cancelled).getResultIntent());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
         confirm(settings, R.string.settings_mode_change_companion_question);
         assertFalse(WatchApp.runStandalone(caller));
         confirm(settings, R.string.settings_mode_change_standalone_question);
