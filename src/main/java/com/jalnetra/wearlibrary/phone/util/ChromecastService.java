@@ -30,6 +30,12 @@ public class ChromecastService extends Service {
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
+
+	// Not restarted after its process dies: deviceName and castActivity are set only by start().
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_NOT_STICKY;
+	}
 	
 	@Override 
 	public void onDestroy() {
